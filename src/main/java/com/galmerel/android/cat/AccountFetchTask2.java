@@ -1,0 +1,27 @@
+package com.galmerel.android.cat;
+
+import org.json.JSONObject;
+
+class AccountFetchTask2 implements Runnable {
+
+	final AccountList list;
+	AccountFetchTask2(AccountList list) {
+		this.list = list;
+	}
+	
+	@Override
+	public void run()
+	{
+		try
+		{
+			JSONObject jsonResults = ServerApi.querySerialNumber(list, list.passport);
+			
+			list.handler.obtainMessage(2,
+					jsonResults).sendToTarget();
+			
+			return;
+		} catch (Exception e) { }
+		
+		list.handler.obtainMessage(0).sendToTarget();
+	}
+}

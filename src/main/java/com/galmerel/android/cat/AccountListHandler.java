@@ -1,0 +1,41 @@
+package com.galmerel.android.cat;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+class AccountListHandler extends Handler
+{
+    final AccountList list;
+    
+    AccountListHandler(AccountList accountlist)
+    {
+        
+        list = accountlist;
+    }
+    
+    @Override
+    public void handleMessage(Message msg)
+    {
+        JSONObject result = null;
+        switch (msg.what)
+        {
+            case 0:
+            Toast.makeText(list, com.shangyoo.dynamicsecret.android.cat.R.string.check_network_connection, 0).show();
+            list.finish();
+            break;
+            
+            case 1:
+            result = (JSONObject) msg.obj;
+            list.populateList(result);
+            break;
+            
+            case 2:
+            result = (JSONObject) msg.obj;
+            list.onAccountsFetched(result);
+            break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.galmerel.android.cat;
+
+class ChallengeResultTask implements Runnable
+{
+    final ChallengeDismissListener listener;
+    final byte[] challenge;
+    
+    ChallengeResultTask(ChallengeDismissListener challengedismisslistener, byte[] abyte0)
+    {
+        
+        listener = challengedismisslistener;
+        challenge = abyte0;
+    }
+    
+    @Override
+    public void run()
+    {
+        if (challenge != null)
+        {
+            listener.otp.showOtp(listener.keyEntry, challenge);
+        }
+        else
+        {
+            listener.otp.showMessage(com.shangyoo.dynamicsecret.android.cat.R.string.otp_na_need_challenge);
+            listener.otp.setOtpAvailable(false);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.galmerel.android.cat;
+
+import android.content.DialogInterface;
+
+class EmptyClickListener implements DialogInterface.OnClickListener {
+    final FixTime fixTime;
+
+    EmptyClickListener(FixTime f) {
+        this.fixTime = f;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.galmerel.android.cat;
+
+public class EmptyStub
+{
+}

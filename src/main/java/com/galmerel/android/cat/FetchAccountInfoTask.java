@@ -1,0 +1,28 @@
+package com.galmerel.android.cat;
+
+import org.json.JSONObject;
+
+class FetchAccountInfoTask implements Runnable
+{
+    final UnbindApp app;
+    
+    FetchAccountInfoTask(UnbindApp unbindapp)
+    {
+        
+        app = unbindapp;
+    }
+    
+    @Override
+    public void run()
+    {
+        try
+        {
+            JSONObject result = ServerApi.requestSmsCode(app, app.keyName);
+            app.messageHandler.obtainMessage(1, result).sendToTarget();
+        }
+        catch (Exception e)
+        {
+            app.messageHandler.obtainMessage(0).sendToTarget();
+        }
+    }
+}

@@ -1,0 +1,259 @@
+package com.galmerel.android.cat;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.shangyoo.dynamicsecret.android.cat.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Obtains a new key through a worker thread. Only one worker may exist at a time, and
+ * onExchangeDone clears it.
+ */
+public class MakeNewKey extends Activity implements View.OnClickListener, DialogResultListener,KeyExchangeCallback
+{
+  private boolean makeKeyView = false;
+  
+
+  NetworkKeyExchanger worker_thr = null;
+  
+  private EditText content;
+  
+  private Button button;
+  ProgressDialog prog = null;
+  Timer exitTimer = new Timer();
+	TimerTask exitTimerTask = new MakeNewKeyTimerTask(this);
+
+	/**
+	 * These are static, so the back-press state is shared by every instance and survives
+	 * recreation.
+	 */
+	static Boolean backPressed = false;
+	static Boolean exitTimerDisabled = false;
+  @Override
+  public void onExchangeDone()
+  {
+    this.worker_thr = null;
+  }
+  String save_msg;
+  /**
+   * Uses the display name when it is not empty, otherwise the numeric id. Then it finishes the
+   * screen through onResult(true).
+   */
+  public void showSavedMessage(long keyId, String displayName)
+  {
+    if ((displayName != null) && (displayName.length() > 0))
+    {
+      String displayFmt = getResources().getString(R.string.key_saved_msg_fmt);String str = String.format(displayFmt, new Object[] { displayName }).toString();this.save_msg = str;
+    }
+    else
+    {
+      String displayFmt = String.format(getResources().getString(R.string.key_saved_msg_fmt_no_name), new Object[] { Long.valueOf(keyId) }).toString();this.save_msg = displayFmt;
+    }
+    
+    runOnUiThread(new MakeNewKeyToastTask(this));
+    onResult(true);
+  }
+
+  @Override
+  public void onError(String message)
+  {
+    // Posted to the UI thread because the callback can arrive from the worker.
+    runOnUiThread(new DismissAndToastRunnable(this, message));
+  }
+  
+  @Override
+  public void onKeyReceived(String keyId, byte[] keyBytes)
+  {
+    KeyStore store = new KeyStore(this);
+    // Returns -1 when the key was not stored. In that case no saved message is shown and the
+    // screen stays open.
+    long dbId = store.insertKey(keyId, keyBytes);
+    if (dbId != -1L) {
+      showSavedMessage(dbId, keyId);
+    }
+    if (this.prog != null)
+    {
+      Activity activity = this;
+      Runnable runnable = new DismissDialogRunnable(this);
+      activity.runOnUiThread(runnable);
+    }
+  }
+  
+  @Override
+  public void onResult(boolean b)
+  {
+    // True closes the screen. False posts a reset to the UI thread.
+    if (b) {
+      finish();
+    } else {
+      runOnUiThread(new ResetKeyRunnable(this));
+    }
+  }
+
+
+  public void startWorker()
+  {
+    if (this.worker_thr != null)
+    {
+      Log.w("MakeNewKey", "worker_thr is not null!.");
+      return;
+    }
+    // A null code is passed when the worker starts from onCreate, before any user input.
+    this.worker_thr = new DownloadKeyWorker(this, null, this);
+    
+    this.worker_thr.start();
+    String string = getString(R.string.loading);this.prog = ProgressDialog.show(this, "", string, false);
+  }
+  
+  void onCancelled() {}
+
+  void showWorkingDialog()
+  {
+    showDialog(2);
+  }
+  
+  void showLoadingDialog()
+  {
+    showDialog(3);
+  }
+  
+  @Override
+  public void onClick(View v)
+  {
+    if (this.button.getId() == v.getId())
+    {
+      String trim = this.content.getEditableText().toString().trim();
+      String key = trim;
+      if (key.length() == 0)
+      {
+        return;
+      }
+      try
+      {
+        // Accepts only text that parses as an int. "12a" is rejected, and so is an all-digit value
+        // beyond the int range such as "99999999999".
+        Integer.parseInt(key);
+      }
+      catch (NumberFormatException ex)
+      {
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this, R.string.only_num_valid, 1).show();
+        return;
+      }
+      if (this.worker_thr != null)
+      {
+        Log.w("MakeNewKey", "worker_thr is not null!.");
+        return;
+      }
+      this.worker_thr = new DownloadKeyWorker(this, key, this);
+      
+      this.worker_thr.start();
+      this.prog = ProgressDialog.show(this, "", getString(R.string.loading), false);
+    }
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    Resources r = getResources();
+    this.makeKeyView = r.getBoolean(R.bool.make_key_view);	
+    startWorker();
+  }
+  
+  /**
+   * Ids 1 to 4 each build their own dialog. Ids 2 and 3 are shown by showWorkingDialog and
+   * showLoadingDialog.
+   */
+  @Override
+  protected Dialog onCreateDialog(int id)
+  {
+    Dialog ret = null;
+    AlertDialog.Builder builder;
+    if (id == 4)
+    {
+      builder = new AlertDialog.Builder(this);
+      builder.setTitle(R.string.help_before_download_dlg_title);
+      Resources r = getResources();
+      String tpl = r.getString(R.string.help_before_download_dlg_content_fmt);
+      String url = r.getString(R.string.key_web_site);
+      String msg = String.format(tpl, new Object[] { url });
+      builder.setMessage(msg);
+      builder.setCancelable(true);
+      builder.setPositiveButton(android.R.string.ok, new MakeNewKeyConfirmListener(this));
+      
+      builder.setOnCancelListener(new MakeNewKeyCancelListener(this));
+      ret = builder.create();
+    }
+    else if (id == 1)
+    {
+      builder = new AlertDialog.Builder(this);
+      builder.setTitle(R.string.new_key_method_dlg_title);
+      builder.setItems(R.array.new_key_method_names, new MakeNewKeyItemListener(this));
+      
+      builder.setCancelable(true);
+      builder.setOnCancelListener(new CancelFinishListener(this));
+      ret = builder.create();
+    }
+    else if (id == 2)
+    {
+      ret = new AuthCodeDialog(this, this);
+      ret.setOnCancelListener(new CancelKeyListener(this));
+    }
+    else if (id == 3)
+    {
+      ret = new OfflineHandshakeDialog(this, this);
+      ret.setOnCancelListener(new CancelResetListener(this));
+    }
+    return ret;
+  }
+  
+
+	 @Override
+	 public boolean onKeyDown(int keyCode, KeyEvent event) {
+			// The first back press shows a prompt and, unless disabled, schedules the timer task
+			// after 2000 ms. A second press goes to the home screen and kills the process.
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (!backPressed) {
+					backPressed = true;
+					Toast.makeText(this, R.string.prompt_exit,
+							Toast.LENGTH_LONG).show();
+					if (!exitTimerDisabled) {
+						exitTimer.schedule(exitTimerTask, 2000);
+					}
+				}
+				else {
+					finish();
+					Intent intent = new Intent(Intent.ACTION_MAIN);
+					intent.addCategory(Intent.CATEGORY_HOME);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
+					android.os.Process.killProcess(android.os.Process.myPid());
+				}
+	            // Returning false from the back-key branch skips the default back handling.
+	            return false;
+	        }
+
+	        return super.onKeyDown(keyCode, event);
+	    }
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+  }
+  
+}

@@ -1,0 +1,25 @@
+package com.galmerel.android.cat;
+
+import android.content.Intent;
+
+class OpenNextScreenTask implements Runnable
+{
+    final ShowTokenDetails details;
+    
+    OpenNextScreenTask(ShowTokenDetails showtokendetails)
+    {
+        
+        details = showtokendetails;
+    }
+    
+    @Override
+    public void run()
+    {
+        Intent intent;
+        if (details.tokenStore.getTokens().size() == 0)
+            intent = new Intent(details, MakeNewKey.class);
+        else
+            intent = new Intent(details, ListTokens.class);
+        details.startActivity(intent);
+    }
+}

@@ -1,0 +1,22 @@
+package com.galmerel.android.cat;
+
+import android.content.Intent;
+
+class OpenSetKeyPasswordTask implements Runnable
+{
+    final ShowTokenDetails details;
+    
+    OpenSetKeyPasswordTask(ShowTokenDetails showtokendetails)
+    {
+        
+        details = showtokendetails;
+    }
+    
+    @Override
+    public void run()
+    {
+        Intent intent = new Intent(details, SetKeyPassword.class);
+        intent.putExtra("com.yoo_e.android.cat.key_id", details.key.getId());
+        details.startActivity(intent);
+    }
+}

@@ -1,0 +1,26 @@
+package com.galmerel.android.cat;
+
+import android.content.Context;
+
+class SaveKeyTask implements Runnable {
+    final AuthCodeDialog dialog;
+    final Context context;
+    final String keyName;
+    final byte[] key;
+
+    SaveKeyTask(AuthCodeDialog me, Context c, String k, byte[] newkey) {
+        dialog = me;
+        context = c;
+        keyName = k;
+        key = newkey;
+    }
+
+    @Override
+    public void run() {
+        final KeyStore keyStore = new KeyStore(context);
+        final long id = keyStore.insertKey(keyName, key);
+        if (id != -1) {
+            dialog.markSaved(id, keyName);
+        }
+    }
+}

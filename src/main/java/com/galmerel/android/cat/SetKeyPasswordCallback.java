@@ -1,0 +1,33 @@
+package com.galmerel.android.cat;
+
+import android.widget.Toast;
+
+class SetKeyPasswordCallback implements KeyUnlockCallback
+{
+    private static final boolean assertionsDisabled = !SetKeyPassword.class.desiredAssertionStatus();
+    final SetKeyPassword activity;
+    
+    SetKeyPasswordCallback(SetKeyPassword setkeypassword)
+    {
+        
+        activity = setkeypassword;
+    }
+    
+    @Override
+    public void onUnlocked(OtpKey key, PasswordDialog dialog)
+    {
+        Toast.makeText(activity, com.shangyoo.dynamicsecret.android.cat.R.string.key_password_error, 0).show();
+        dialog.show();
+    }
+    
+    @Override
+    public void onUnlockResult(OtpKey key, boolean result)
+    {
+        if (result)
+        {
+            if (!assertionsDisabled && key != activity.key)
+                throw new AssertionError();
+            activity.onKeyUnlocked();
+        }
+    }
+}

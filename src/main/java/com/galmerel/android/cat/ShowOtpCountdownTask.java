@@ -1,0 +1,18 @@
+package com.galmerel.android.cat;
+
+class ShowOtpCountdownTask implements Runnable
+{
+    final ShowOTP otp;
+    
+    ShowOtpCountdownTask(ShowOTP showotp)
+    {
+        
+        otp = showotp;
+    }
+    
+    @Override
+    public void run()
+    {
+        otp.updateCountdown(otp.progressBar.getMax() - otp.progressBar.getProgress());
+    }
+}

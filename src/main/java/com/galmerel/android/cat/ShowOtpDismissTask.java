@@ -1,0 +1,18 @@
+package com.galmerel.android.cat;
+
+class ShowOtpDismissTask implements Runnable
+{
+    final ShowOTP otp;
+    
+    ShowOtpDismissTask(ShowOTP showotp)
+    {
+        
+        otp = showotp;
+    }
+    
+    @Override
+    public void run()
+    {
+        otp.dismissOtp();
+    }
+}

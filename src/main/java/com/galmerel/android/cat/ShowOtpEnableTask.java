@@ -1,0 +1,19 @@
+package com.galmerel.android.cat;
+
+class ShowOtpEnableTask implements Runnable
+{
+    final ShowOTP otp;
+    
+    ShowOtpEnableTask(ShowOTP showotp)
+    {
+        
+        otp = showotp;
+    }
+    
+    @Override
+    public void run()
+    {
+        otp.actionButton.setClickable(true);
+        otp.actionButton.setEnabled(true);
+    }
+}

@@ -1,0 +1,21 @@
+package com.galmerel.android.cat;
+
+import java.util.TimerTask;
+
+class ShowOtpResetTimerTask extends TimerTask
+{
+    final ShowOTP otp;
+    
+    ShowOtpResetTimerTask(ShowOTP showotp)
+    {
+        
+        otp = showotp;
+    }
+    
+    @Override
+    public void run()
+    {
+        ShowOTP.timerRunning = false;
+        ShowOTP.timerExpired = true;
+    }
+}

@@ -1,0 +1,36 @@
+package com.galmerel.android.cat;
+
+class SplashTimerThread extends Thread
+{
+    final SplashScreen screen;
+    
+    SplashTimerThread(SplashScreen splashscreen)
+    {
+        
+        screen = splashscreen;
+    }
+    
+    @Override
+    public void run()
+    {
+        int timeSlept = 0;
+        try
+        {
+            while (screen.active && timeSlept < screen.splashTime)
+            {
+                sleep(100L);
+                // time only counts while the splash is still active
+                if (screen.active)
+                    timeSlept += 100;
+            }
+        }
+        catch (InterruptedException e)
+        {
+            return;
+        }
+        finally
+        {
+            screen.finishSplash();
+        }
+    }
+}

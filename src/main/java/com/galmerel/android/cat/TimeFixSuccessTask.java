@@ -1,0 +1,21 @@
+package com.galmerel.android.cat;
+
+import android.widget.Toast;
+
+class TimeFixSuccessTask implements Runnable
+{
+    final WelcomeTimeFixTask task;
+    
+    TimeFixSuccessTask(WelcomeTimeFixTask welcometimefixtask)
+    {
+        
+        task = welcometimefixtask;
+    }
+    
+    @Override
+    public void run()
+    {
+        Toast.makeText(task.app, com.shangyoo.dynamicsecret.android.cat.R.string.time_fix_success, 1).show();
+        task.app.loadingDialog.dismiss();
+    }
+}

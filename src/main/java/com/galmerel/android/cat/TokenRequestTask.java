@@ -1,0 +1,22 @@
+package com.galmerel.android.cat;
+
+import org.json.JSONObject;
+
+class TokenRequestTask implements Runnable {
+    final BindingApp app;
+
+    TokenRequestTask (BindingApp app) {
+        this.app = app;
+    }
+
+    @Override
+    public void run() {
+        try {
+        	String token = app.fetchToken();
+        	final JSONObject ret = ServerApi.requestBind(app,app.passport,app.deviceId, token,app.code,app.token);
+            app.handler.obtainMessage(2, ret).sendToTarget();
+        } catch (Exception e) {
+            app.handler.obtainMessage(0).sendToTarget();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.galmerel.android.cat;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+class UnbindHandler extends Handler
+{
+    final UnbindApp app;
+    
+    UnbindHandler(UnbindApp unbindapp)
+    {
+        
+        app = unbindapp;
+    }
+    
+    @Override
+    public void handleMessage(Message msg)
+    {
+        JSONObject result = null;
+        switch (msg.what)
+        {
+            case 0:
+            Toast.makeText(app, com.shangyoo.dynamicsecret.android.cat.R.string.check_network_connection, 0).show();
+            app.finish();
+            break;
+            
+            case 1:
+            result = (JSONObject) msg.obj;
+            app.handleQueryResult(result);
+            break;
+            
+            case 2:
+            result = (JSONObject) msg.obj;
+            app.handleUnbindResult(result);
+            break;
+        }
+    }
+}
