@@ -65,7 +65,7 @@ public class AccountList extends ListActivity {
 	}
 	
 	ProgressDialog progressDialog = null;
-	Runnable fetchTask = new AccountFetchTask(this);
+	Runnable fetchTask = new AccountFetchTask2(this);
     Runnable parseTask = new AccountFetchTask2(this);
 	Handler handler = new AccountListHandler(this);
 
@@ -113,6 +113,7 @@ public class AccountList extends ListActivity {
 
 	void onAccountsFetched(JSONObject result)
 	{
+		populateList(result);
 	}
 
 	void dismissProgress()
@@ -123,6 +124,9 @@ public class AccountList extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.account_list);
+		adapter = new TokenListAdapter(this, R.layout.account_item, R.id.account_name, R.id.account_icon, passports);
+		setListAdapter(adapter);
 	}
 
 	@Override
@@ -132,7 +136,7 @@ public class AccountList extends ListActivity {
 		String passport = (String) passports.get(position);
     	String code = passport;
     	Intent intent = new Intent(this,
-    			AccountDetails.class);
+    			UnbindApp.class);
     	intent.putExtra("passport",code);
     	startActivity(intent);
 	}

@@ -247,6 +247,20 @@ public class BindingApp extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.binding);
+		passportInput = (EditText) findViewById(R.id.passport_input);
+		codeInput = (EditText) findViewById(R.id.code_input);
+		bindButton = (Button) findViewById(R.id.bind_btn);
+		verifyButton = (Button) findViewById(R.id.verify_btn);
+		otpButton = (Button) findViewById(R.id.otp_btn);
+		inputLayout = findViewById(R.id.input_layout);
+		resultLayout = findViewById(R.id.result_layout);
+		loadingLayout = findViewById(R.id.loading_layout);
+		bindingsText = (TextView) findViewById(R.id.bindings_text);
+		hintText = (TextView) findViewById(R.id.hint_text);
+		bindButton.setOnClickListener(this);
+		verifyButton.setOnClickListener(this);
+		otpButton.setOnClickListener(this);
 	}
 
 	@Override

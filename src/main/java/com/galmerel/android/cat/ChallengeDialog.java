@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -83,6 +85,8 @@ public class ChallengeDialog extends Dialog implements TextWatcher, View.OnClick
         super.onCreate(savedInstanceState);
     	// 去掉窗口title
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.challenge_dialog);
+        this.challengeEdit = (TextView) this.findViewById(R.id.challenge_edittext);
     	
         final View okButton = this.findViewById(this.okButtonId);
         final View cancelButton = this.findViewById(this.cancelButtonId);

@@ -21,8 +21,8 @@ class ChallengeResultTask implements Runnable
         }
         else
         {
-            listener.otp.showMessage(com.shangyoo.dynamicsecret.android.cat.R.string.otp_na_need_challenge);
-            listener.otp.setOtpAvailable(false);
+            listener.otp.showStatus(com.shangyoo.dynamicsecret.android.cat.R.string.otp_na_need_challenge);
+            listener.otp.setRefreshEnabled(false);
         }
     }
 }

@@ -16,8 +16,8 @@ class DismissAndToastRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		if(key.progressDialog != null)
-			key.progressDialog.dismiss();
+		if(key.prog != null)
+			key.prog.dismiss();
 		
 		Toast.makeText(key, message,Toast.LENGTH_LONG).show();
 	}

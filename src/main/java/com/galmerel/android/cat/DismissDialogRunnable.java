@@ -12,6 +12,6 @@ class DismissDialogRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		key.progressDialog.dismiss();
+		key.prog.dismiss();
 	}
 }

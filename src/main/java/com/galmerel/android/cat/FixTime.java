@@ -48,7 +48,7 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 
 	private int offsetSeconds;
 	final Calendar calendar = Calendar.getInstance();
-	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimeFixSetListener(
+	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimeSetListener(
 			this);
 	private static int confirmDialogId = 1;
 	private static int timePickerDialogId = 2;
@@ -111,7 +111,7 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 	 */
 	private void syncTimeFromServers(Dialog dialog) {
 		Log.d("FixTime", "check time by HTTP, starting.");
-		String[] serversToSyncWith = { "" };
+		String[] serversToSyncWith = getResources().getStringArray(R.array.time_sync_urls);
 		if (0 == serversToSyncWith.length) {
 			runOnUiThread(new NoUrlsToastTask(this));
 		} else {
@@ -143,7 +143,7 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 	 * time of each call. setSeconds rolls overflow into minutes and hours: 50 s plus a 90 s fix
 	 * gives 2 min 20 s. These are read in the default time zone.
 	 */
-	private void loadCurrentTime() {
+	void loadCurrentTime() {
 		this.offsetSeconds = TimeFixPrefs.getTimeFix(this);
 		Date now = this.calendar.getTime();
 		now.setSeconds(now.getSeconds() + this.offsetSeconds);
@@ -191,6 +191,13 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.fix_time);
+		dateView = (TextView) findViewById(R.id.date_text);
+		timeView = (TextView) findViewById(R.id.time_text);
+		setTimeButton = (Button) findViewById(R.id.set_time_btn);
+		setTimeButton.setOnClickListener(this);
+		syncButton = (Button) findViewById(R.id.sync_time_btn);
+		syncButton.setOnClickListener(this);
 	}
 
 	/**

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 import java.util.ArrayList;
 
 public class GuidingScreen extends Activity {	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.guiding);
 	}
 	/**
 	 * The next screen still starts after finish(). With no stored keys, it opens the welcome

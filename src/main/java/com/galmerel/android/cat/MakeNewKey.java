@@ -119,7 +119,10 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
     String string = getString(R.string.loading);this.prog = ProgressDialog.show(this, "", string, false);
   }
   
-  void onCancelled() {}
+  void onCancelled()
+  {
+    showDialog(1);
+  }
 
   void showWorkingDialog()
   {
@@ -172,6 +175,17 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
     super.onCreate(savedInstanceState);
     Resources r = getResources();
     this.makeKeyView = r.getBoolean(R.bool.make_key_view);	
+    if (this.makeKeyView)
+    {
+      setContentView(R.layout.make_new_key);
+      this.content = (EditText) findViewById(R.id.new_key_code);
+      this.button = (Button) findViewById(R.id.new_key_btn);
+      this.button.setOnClickListener(this);
+    }
+    else
+    {
+      showDialog(4);
+    }
     startWorker();
   }
   

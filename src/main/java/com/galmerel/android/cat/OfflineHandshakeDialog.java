@@ -2,11 +2,13 @@ package com.galmerel.android.cat;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.shangyoo.dynamicsecret.android.cat.R;
 
@@ -14,8 +16,13 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import org.spongycastle.crypto.AsymmetricCipherKeyPair;
 
 import org.spongycastle.crypto.agreement.DHBasicAgreement;
+import org.spongycastle.crypto.generators.DHKeyPairGenerator;
+import org.spongycastle.crypto.params.DHKeyGenerationParameters;
 import org.spongycastle.crypto.params.DHParameters;
 import org.spongycastle.crypto.params.DHPrivateKeyParameters;
 import org.spongycastle.crypto.params.DHPublicKeyParameters;
@@ -172,6 +179,30 @@ public class OfflineHandshakeDialog extends SaveKeyDialog implements TextWatcher
         dismiss();
     }
     
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.offline_handshake_dialog);
+        setTitle(R.string.new_key_method_dlg_title);
+        firstInput = (EditText) findViewById(R.id.first_input);
+        secondInput = (EditText) findViewById(R.id.second_input);
+        firstInput.addTextChangedListener(this);
+        secondInput.addTextChangedListener(this);
+        okButton = findViewById(android.R.id.button1);
+        okButton.setOnClickListener(this);
+        okButton.setClickable(false);
+        okButton.setEnabled(false);
+
+        // our key pair; the other side needs our public value to answer
+        DHKeyPairGenerator generator = new DHKeyPairGenerator();
+        generator.init(new DHKeyGenerationParameters(new SecureRandom(), getDhParameters()));
+        AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+        privateKey = (DHPrivateKeyParameters) pair.getPrivate();
+        publicKey = (DHPublicKeyParameters) pair.getPublic();
+        ((TextView) findViewById(R.id.own_public_value)).setText(publicKey.getY().toString());
+    }
+
     @Override
     public void onClick(View v)
     {

@@ -16,7 +16,7 @@ class OpenNextScreenTask implements Runnable
     public void run()
     {
         Intent intent;
-        if (details.tokenStore.getTokens().size() == 0)
+        if (details.keyDatabase.getAllKeys().size() == 0)
             intent = new Intent(details, MakeNewKey.class);
         else
             intent = new Intent(details, ListTokens.class);

@@ -16,7 +16,7 @@ class OpenSetKeyPasswordTask implements Runnable
     public void run()
     {
         Intent intent = new Intent(details, SetKeyPassword.class);
-        intent.putExtra("com.yoo_e.android.cat.key_id", details.key.getId());
+        intent.putExtra("com.yoo_e.android.cat.key_id", details.currentKey.getKeyId());
         details.startActivity(intent);
     }
 }

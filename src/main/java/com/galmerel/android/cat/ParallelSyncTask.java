@@ -19,7 +19,7 @@ class ParallelSyncTask implements Runnable {
 
     @Override
     public void run() {
-        final Integer diff = this.fixTime.calculateTimeDifference(this.url);
+        final Integer diff = FixTime.requestServerTimeOffset(this.fixTime, this.url);
         this.results[this.index] = diff;
         this.latch.countDown();
     }

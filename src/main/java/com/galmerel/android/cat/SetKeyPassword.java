@@ -31,18 +31,18 @@ public class SetKeyPassword extends Activity implements TextWatcher, View.OnClic
 		try {
 			// setPassword returns false on failure. The toast is chosen from that result and from
 			// whether the new password is empty.
-			boolean ok = key.setPassword(this, newPassword);
+			boolean ok = key.changePassword(this, newPassword);
 			Toast.makeText(
 				this,
 				ok ? newPassword.length() > 0 ? R.string.encrypt_key_successfully : R.string.clear_key_password_successfully
 					: R.string.failed_to_encrypt_key,
 				Toast.LENGTH_SHORT).show();
 			finish();
-		} catch (NeedDecryptException e) {
+		} catch (KeyLockedException e) {
 			// finish() is not called on this path, so the screen stays open until the user saves
 			// again after unlocking.
-			KeyPasswordUnlockListener listener = new KeyPasswordUnlockListener(this);
-			key.unlock(this, listener);
+			SetKeyPasswordCallback listener = new SetKeyPasswordCallback(this);
+			key.promptPassword(this, listener);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class SetKeyPassword extends Activity implements TextWatcher, View.OnClic
 
 		// The key is reloaded on every start so the screen follows the current selection. Without
 		// a key there is nothing to edit, so the activity closes.
-		OtpKey currentKey = KeyLoader.loadSelectedKey(this);
+		OtpKey currentKey = KeyIntentLoader.loadKeyFromIntent(this);
 		if (currentKey == null) {
 			Log.w("SetKeyPassword", "cannot show details of key, because it does not exist.");
 			finish();

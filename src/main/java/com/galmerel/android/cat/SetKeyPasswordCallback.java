@@ -27,7 +27,7 @@ class SetKeyPasswordCallback implements KeyUnlockCallback
         {
             if (!assertionsDisabled && key != activity.key)
                 throw new AssertionError();
-            activity.onKeyUnlocked();
+            activity.updateOkButton();
         }
     }
 }

@@ -46,19 +46,19 @@ public class SetOTPOptions extends Activity implements View.OnClickListener {
 	void selectLength(int len) {
 		int[] lengthValues = getResources().getIntArray(R.array.otp_len_values);
 		// The spinner must contain a matching entry for len, or the selection is not meaningful.
-		int index = Utils.indexOf(lengthValues, len);
+		int index = CryptoUtils.indexOfInt(lengthValues, len);
 		lengthSpinner.setSelection(index);
 	}
 
 	void selectChars(String chars) {
 		String[] charValues = getResources().getStringArray(R.array.otp_chars_values);
-		int index = Utils.indexOf(charValues, chars);
+		int index = CryptoUtils.indexOfObject(charValues, chars);
 		charsSpinner.setSelection(index);
 	}
 	
 	void selectSlice(int slice) {
 		int[] sliceValues = getResources().getIntArray(R.array.otp_slice_values);
-		int index = Utils.indexOf(sliceValues, slice);
+		int index = CryptoUtils.indexOfInt(sliceValues, slice);
 		sliceSpinner.setSelection(index);
 	}
 
@@ -80,5 +80,22 @@ public class SetOTPOptions extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.set_otp_options);
+		lengthSpinner = (Spinner) findViewById(R.id.otp_len_spinner);
+		sliceSpinner = (Spinner) findViewById(R.id.otp_slice_spinner);
+		charsSpinner = (Spinner) findViewById(R.id.otp_chars_spinner);
+		checkBox = (CheckBox) findViewById(R.id.challenge_checkbox);
+		findViewById(android.R.id.button1).setOnClickListener(this);
+		findViewById(android.R.id.button2).setOnClickListener(this);
+
+		key = KeyIntentLoader.loadKeyFromIntent(this);
+		if (key == null) {
+			finish();
+			return;
+		}
+		checkBox.setChecked(key.isPasswordProtected());
+		selectLength(key.getDigitCount());
+		selectSlice(key.getPeriod());
+		selectChars(key.getCharset());
 	}
 }

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 /**
  * Renames the selected key. The name is trimmed and must not be blank.
  */
@@ -50,13 +52,19 @@ public class SetTokenName extends Activity implements TextWatcher, View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.set_token_name);
+		keyIdView = (TextView) findViewById(R.id.key_id_text);
+		nameField = (EditText) findViewById(R.id.token_name);
+		nameField.addTextChangedListener(this);
+		okButton = (Button) findViewById(android.R.id.button1);
+		okButton.setOnClickListener(this);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 
-		OtpKey currentKey = KeyLoader.loadSelectedKey(this);
+		OtpKey currentKey = KeyIntentLoader.loadKeyFromIntent(this);
 		if (currentKey == null) {
 			Log.w("SetTokenName", "cannot show details of key, because it does not exist.");
 			finish();

@@ -28,7 +28,7 @@ import java.util.TimerTask;
  * Main OTP screen. A background loop advances the time-to-live bar once per second and, when the
  * period ends, either refreshes the OTP or marks it expired.
  */
-public class ShowOTP extends AppCompatActivity implements View.OnClickListener, KeyChangeListener, UnlockListener {
+public class ShowOTP extends AppCompatActivity implements View.OnClickListener, KeyStoreListener, KeyUnlockCallback {
 
 	private TextView keyInfoText;
 	private TextView otpText;
@@ -69,7 +69,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 				key = keyDatabase.getCurrentOrLatestKey(getSharedPreferences("key_pref", Context.MODE_PRIVATE));
 			}
 		} catch (SQLException e) {
-			Utils.showDbError(this, e);
+			CryptoUtils.showDbError(this, e);
 			key = null;
 		}
 		return key;
@@ -79,13 +79,13 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 	 * Returns null when there is no key, when the key is still locked, or when generation fails.
 	 * In the locked case the password prompt is started here and the result arrives in
 	 * onUnlockResult. outSlice[0] receives the slice value from generateOtp.
-	 * NeedChallengeException is left to the caller.
+	 * PasswordRequiredException is left to the caller.
 	 */
-	String makeOtp(OtpKey key, byte[] challengeCode, int[] outSlice) throws NeedChallengeException {
+	String makeOtp(OtpKey key, byte[] challengeCode, int[] outSlice) throws PasswordRequiredException {
 		if (key == null) return null;
 		if (!key.tryAutoUnlock(this, true)) {
 			// prompt for password
-			key.unlock(this, this);
+			key.promptPassword(this, this);
 
 			return null;
 		}
@@ -93,9 +93,9 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 		// make otp
 		try {
 			return key.generateOtp(challengeCode, OtpKey.currentTime(this), outSlice);
-		} catch (OtpGenerationException e) {
+		} catch (UnexpectedPasswordException e) {
 			Log.e("ShowOTP", "cannot make otp due to programming error.", e);
-		} catch (NeedDecryptException e) {
+		} catch (KeyLockedException e) {
 			Log.e("ShowOTP", "get NeedDecrypt exception even the key has been decrypted?");
 		}
 
@@ -127,7 +127,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 				// remember the key id for onResume()
 				setNextKeyId(keyId);
 			} else {
-				this.runOnUiThread(new OtpKeyEventRunnable(this, this, keyId));
+				this.runOnUiThread(new ShowOtpValueTask(this, this, keyId));
 			}
 		}
 	}
@@ -168,7 +168,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 				showStatus(R.string.otp_na);
 				setRefreshEnabled(false);
 			}
-		} catch (NeedChallengeException e) {
+		} catch (PasswordRequiredException e) {
 			// A challenge was already supplied, so only a log entry is written. Prompting again
 			// could loop.
 			if (challengeCode != null) {
@@ -176,7 +176,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 			} else {
 				// prompt for challenge code
 				final ChallengeDialog dlg = new ChallengeDialog(this);
-				dlg.setOnDismissListener(new ChallengeDialogDismissListener(this, dlg, newKey));
+				dlg.setOnDismissListener(new ChallengeDismissListener(this, dlg, newKey));
 				dlg.show();
 				showStatus(R.string.otp_na_need_challenge);
 				setRefreshEnabled(false);
@@ -258,7 +258,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 	synchronized void updateTimeDisplay(int ttl) {
 		// The time fix is re-read on every call, so a changed offset shows without restarting.
 		timeOffset = TimeFixPrefs.getTimeFix(this);
-		final String timeStr = Utils.addSecondsAndFormat(new Date(), timeOffset, "yyyy-MM-dd HH:mm:ss");
+		final String timeStr = CryptoUtils.addSecondsAndFormat(new Date(), timeOffset, "yyyy-MM-dd HH:mm:ss");
 		final String timeText = String.format(tokenTimeFormat, timeStr);
 		if (tokenTimeText != null)
 			tokenTimeText.setText(timeText);
@@ -324,11 +324,11 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 						if (isOtpAvailable() && autoRefreshCheckBox.isChecked()) {
 							runOnUiThread(new OtpAutoRefreshRunnable(this));
 						} else {
-							runOnUiThread(new OtpExpiredRunnable(this));
+							runOnUiThread(new ShowOtpDismissTask(this));
 						}
 					}
 					// make UI thread update time display on views
-					runOnUiThread(new OtpTimeDisplayRunnable(this));
+					runOnUiThread(new ShowOtpCountdownTask(this));
 				}
 			}
 		}
@@ -457,7 +457,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 		KeyStore.addListener(this);
 
 		// Started last, after every view the loop touches has been looked up.
-		refreshThread = new OtpRefreshThread(this);
+		refreshThread = new ShowOtpThread(this);
 		refreshThread.start();
 	}
 
@@ -517,7 +517,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 
 
 	Timer exitTimer = new Timer();
-	TimerTask exitTask = new ExitPromptTask(this);
+	TimerTask exitTask = new ShowOtpResetTimerTask(this);
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -532,6 +532,18 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 			break;
 		case R.id.about:
 			startActivity(new Intent(ShowOTP.this, AboutApp.class));
+			break;
+		case R.id.fix_time:
+			startActivity(new Intent(ShowOTP.this, FixTime.class));
+			break;
+		case R.id.binding:
+			startActivity(new Intent(ShowOTP.this, BindingApp.class));
+			break;
+		case R.id.accounts:
+			startActivity(new Intent(ShowOTP.this, AccountList.class));
+			break;
+		case R.id.guide:
+			startActivity(new Intent(ShowOTP.this, GuidingScreen.class));
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -568,7 +580,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 
 		try {
 			showOtp(key, null);
-			runOnUiThread(new OtpResumeRunnable(this));
+			runOnUiThread(new ShowOtpEnableTask(this));
 		} catch (NullPointerException e) { }
 	}
 

@@ -13,6 +13,6 @@ class ShowOtpCountdownTask implements Runnable
     @Override
     public void run()
     {
-        otp.updateCountdown(otp.progressBar.getMax() - otp.progressBar.getProgress());
+        otp.updateTimeDisplay(otp.ttlProgressBar.getMax() - otp.ttlProgressBar.getProgress());
     }
 }

@@ -13,6 +13,6 @@ class ShowOtpDismissTask implements Runnable
     @Override
     public void run()
     {
-        otp.dismissOtp();
+        otp.showStatus(com.shangyoo.dynamicsecret.android.cat.R.string.otp_na);
     }
 }

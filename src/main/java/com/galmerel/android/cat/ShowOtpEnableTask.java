@@ -13,7 +13,7 @@ class ShowOtpEnableTask implements Runnable
     @Override
     public void run()
     {
-        otp.actionButton.setClickable(true);
-        otp.actionButton.setEnabled(true);
+        otp.refreshButton.setClickable(true);
+        otp.refreshButton.setEnabled(true);
     }
 }

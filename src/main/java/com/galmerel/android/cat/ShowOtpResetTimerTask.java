@@ -15,7 +15,7 @@ class ShowOtpResetTimerTask extends TimerTask
     @Override
     public void run()
     {
-        ShowOTP.timerRunning = false;
-        ShowOTP.timerExpired = true;
+        ShowOTP.backPressed = false;
+        ShowOTP.exitScheduled = true;
     }
 }

@@ -13,6 +13,6 @@ class ShowOtpThread extends Thread
     @Override
     public void run()
     {
-        otp.runCountdown();
+        otp.runRefreshLoop();
     }
 }

@@ -17,6 +17,6 @@ class ShowOtpValueTask implements Runnable
     @Override
     public void run()
     {
-        otp.updateCountdown(value);
+        otp.showKey(value);
     }
 }

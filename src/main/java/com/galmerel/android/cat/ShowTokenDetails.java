@@ -28,7 +28,7 @@ public class ShowTokenDetails extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.details);
 
-		OtpKey currentKey = KeyLoader.loadSelectedKey(this);
+		OtpKey currentKey = KeyIntentLoader.loadKeyFromIntent(this);
 		// finish() in onCreate skips onResume, so onResume never runs with null fields.
 		if (currentKey == null) {
 			Log.w("ShowTokenDetails", "cannot show details of key, because it does not exist.");
@@ -50,11 +50,16 @@ public class ShowTokenDetails extends AppCompatActivity {
 
 		int itemId = item.getItemId();
 		if (itemId == R.id.set_password) {
-			WarningDialog passwordAlert = new WarningDialog(ShowTokenDetails.this, R.layout.warn_setting_key_password, new SetPasswordListener(ShowTokenDetails.this));
+			WarningDialog passwordAlert = new WarningDialog(ShowTokenDetails.this, R.layout.warn_setting_key_password, new OpenSetKeyPasswordTask(ShowTokenDetails.this));
             passwordAlert.show();
 			return true;
+		} else if (itemId == R.id.rename || itemId == R.id.otp_options) {
+			Intent intent = new Intent(this, itemId == R.id.rename ? SetTokenName.class : SetOTPOptions.class);
+			intent.putExtra("com.yoo_e.android.cat.key_id", currentKey.getKeyId());
+			startActivity(intent);
+			return true;
 		} else if (itemId == R.id.delete) {
-			DeleteKeyDialog dlg = new DeleteKeyDialog(this, currentKey.getKeyId(), R.layout.delete_key_dialog, new DeleteKeyListener(ShowTokenDetails.this));
+			DeleteKeyDialog dlg = new DeleteKeyDialog(this, currentKey.getKeyId(), R.layout.delete_key_dialog, new OpenNextScreenTask(ShowTokenDetails.this));
 			dlg.show();
 			return true;
 		}
@@ -104,7 +109,7 @@ public class ShowTokenDetails extends AppCompatActivity {
 			// display fingerprint of the key
 			TextView chksumView = (TextView) findViewById(R.id.fingerprint);
 			if (chksumView != null) {
-				chksumView.setText(Utils.toHex(key.getKeyChecksum()));
+				chksumView.setText(CryptoUtils.toHex(key.getKeyChecksum()));
 			} else {
 				Log.e("ShowTokenDetails", "cannot find view R.id.fingerprint.");
 			}

@@ -32,7 +32,7 @@ public class SplashScreen extends Activity {
 			openOtpScreen();
 		}
 		
-		Thread wait = new SplashWaitThread(this);
+		Thread wait = new SplashTimerThread(this);
 		wait.start();
 	}
 	

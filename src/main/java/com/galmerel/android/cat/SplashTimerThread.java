@@ -16,11 +16,11 @@ class SplashTimerThread extends Thread
         int timeSlept = 0;
         try
         {
-            while (screen.active && timeSlept < screen.splashTime)
+            while (screen.keepWaiting && timeSlept < screen.splashTime)
             {
                 sleep(100L);
                 // time only counts while the splash is still active
-                if (screen.active)
+                if (screen.keepWaiting)
                     timeSlept += 100;
             }
         }
@@ -30,7 +30,7 @@ class SplashTimerThread extends Thread
         }
         finally
         {
-            screen.finishSplash();
+            screen.openOtpScreen();
         }
     }
 }

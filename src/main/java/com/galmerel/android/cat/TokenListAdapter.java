@@ -46,4 +46,14 @@ public class TokenListAdapter extends ArrayAdapter
     {
         super(null, 0);
     }
+
+    TokenListAdapter(Activity activity, int itemLayoutRes, int textViewId, int iconViewId, ArrayList items)
+    {
+        super(activity, itemLayoutRes, textViewId, items);
+        this.activity = activity;
+        this.itemLayoutRes = itemLayoutRes;
+        this.textViewId = textViewId;
+        this.iconViewId = iconViewId;
+        this.items = items;
+    }
 }

@@ -1,0 +1,19 @@
+package com.galmerel.android.cat;
+
+import android.content.DialogInterface;
+
+class MakeNewKeyCancelListener implements DialogInterface.OnCancelListener
+{
+    final MakeNewKey key;
+
+    MakeNewKeyCancelListener(MakeNewKey makenewkey)
+    {
+        key = makenewkey;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        key.finish();
+    }
+}

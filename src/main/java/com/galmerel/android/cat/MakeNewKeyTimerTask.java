@@ -1,0 +1,23 @@
+package com.galmerel.android.cat;
+
+import java.util.TimerTask;
+
+/**
+ * Ends the back-press window. A TimerTask runs only once, so the timer is disabled afterwards.
+ */
+class MakeNewKeyTimerTask extends TimerTask
+{
+    final MakeNewKey key;
+
+    MakeNewKeyTimerTask(MakeNewKey makenewkey)
+    {
+        key = makenewkey;
+    }
+
+    @Override
+    public void run()
+    {
+        MakeNewKey.backPressed = false;
+        MakeNewKey.exitTimerDisabled = true;
+    }
+}

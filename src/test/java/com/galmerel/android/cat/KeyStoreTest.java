@@ -1,0 +1,50 @@
+package com.galmerel.android.cat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.shangyoo.dynamicsecret.android.cat.R;
+
+import java.security.MessageDigest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyStoreTest {
+	/** The OTP rule of OtpKey.generateOtp, computed here from the key bytes. */
+	static String expectedOtp(byte[] key, long time, int period, int digits, String chars) throws Exception {
+		MessageDigest md = MessageDigest.getInstance("MD5");
+		md.update(Long.toString(time / period).getBytes());
+		md.update(key);
+		byte[] d = md.digest();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < digits; i++) sb.append(chars.charAt((d[i] & 0xFF) % chars.length()));
+		return sb.toString();
+	}
+
+	@Test
+	public void showOtpShowsTheStoredKeysOtp() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		byte[] bytes = CryptoUtils.hexToBytes("00112233445566778899aabbccddeeff");
+		long id = new KeyStore(context).insertKey("SN1", bytes);
+		ActivityController<ShowOTP> controller = Robolectric.buildActivity(ShowOTP.class).setup();
+		ShowOTP otp = controller.get();
+		String shown = ((TextView) otp.findViewById(R.id.otp_textview)).getText().toString();
+		String now = expectedOtp(bytes, OtpKey.currentTime(context), 60, 6, "0123456789");
+		String before = expectedOtp(bytes, OtpKey.currentTime(context) - 60, 60, 6, "0123456789");
+		if (!shown.equals(before)) assertEquals(now, shown);
+		assertEquals("Key: SN1", ((TextView) otp.findViewById(R.id.using_key_info_text)).getText().toString());
+		otp.finish();
+		controller.destroy();
+	}
+}
