@@ -196,11 +196,11 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 			// Example: period 30 and outSlice[0] 12 give slice 18.
 			slice = newKey.getPeriod() - outSlice[0];
 			if (otp != null) {
-				// A fresh OTP restarts the bar at 0. The refresh loop counts only while the bar is
-				// determinate.
+				// A fresh OTP starts the bar at the seconds already gone in its period. The refresh
+				// loop counts only while the bar is determinate.
 				ttlProgressBar.setIndeterminate(false); // each time we get a new OTP, we should clear the flag.
-				ttlProgressBar.setProgress(0);
 				ttlProgressBar.setMax(newKey.getPeriod());
+				ttlProgressBar.setProgress(outSlice[0]);
 			} else {
 				// An indeterminate bar stops the refresh loop from counting, so no auto-refresh
 				// fires without an OTP.
@@ -354,7 +354,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 	public void onClick(View v) {
 		if (v.getId() == R.id.auto_refresh_checkbox) {
 			// auto-refresh button is checked/unchecked
-			boolean enable = !isOtpAvailable();
+			boolean enable = !isOtpAvailable() || !autoRefreshCheckBox.isChecked();
 			refreshButton.setClickable(enable);
 			refreshButton.setEnabled(enable);
 		} else if (v.getId() == R.id.refresh_otp_btn) {

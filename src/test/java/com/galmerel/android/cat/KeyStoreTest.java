@@ -47,4 +47,48 @@ public class KeyStoreTest {
 		otp.finish();
 		controller.destroy();
 	}
+
+	@Test
+	public void keyStoreStoresReadsDeletesAndPicksTheCurrentKey() {
+		Context context = RuntimeEnvironment.getApplication();
+		KeyStore store = new KeyStore(context);
+		SharedPreferences prefs = context.getSharedPreferences("key_pref", Context.MODE_PRIVATE);
+		final StringBuilder events = new StringBuilder();
+		KeyStoreListener listener = new KeyStoreListener() {
+			@Override public void onKeyChanged(int op, long keyId) { events.append(op).append(':').append(keyId).append(' '); }
+		};
+		KeyStore.addListener(listener);
+		try {
+			assertNull(store.getCurrentOrLatestKey(prefs));
+			long a = store.insertKey("A", new byte[] { 1, 2 });
+			long b = store.insertKey(null, new byte[] { 3 });
+			OtpKey key = store.getKeyById(a);
+			assertEquals("A", key.getLabel());
+			assertEquals(60, key.getPeriod());
+			assertEquals(6, key.getDigitCount());
+			assertEquals("0123456789", key.getCharset());
+			assertEquals(b, store.getCurrentOrLatestKey(prefs).getKeyId());
+			KeyStore.setCurrentKeyId(prefs, a);
+			assertEquals(a, store.getCurrentOrLatestKey(prefs).getKeyId());
+
+			store.updateKeySettings(a, true, 8, null, null);
+			store.updateKeyData(a, new byte[] { 9 }, new byte[] { 7 });
+			key = store.getKeyById(a);
+			assertEquals(8, key.getDigitCount());
+			assertEquals(60, key.getPeriod());
+			assertEquals(true, key.isPasswordProtected());
+			assertEquals(true, key.hasChecksum());
+			store.updateKeyData(a, new byte[] { 9 }, null);
+			assertEquals(false, store.getKeyById(a).hasChecksum());
+
+			assertEquals(true, store.deleteKey(a));
+			assertEquals(false, store.deleteKey(a));
+			assertNull(store.getKeyById(a));
+			assertEquals(b, store.getCurrentOrLatestKey(prefs).getKeyId());
+			assertEquals(1, store.getAllKeys().size());
+			assertEquals("1:" + a + " 1:" + b + " 2:" + a + " 4:" + a + " 4:" + a + " 3:" + a + " ", events.toString());
+		} finally {
+			KeyStore.removeListener(listener);
+		}
+	}
 }
