@@ -21,5 +21,6 @@ class OpenNextScreenTask implements Runnable
         else
             intent = new Intent(details, ListTokens.class);
         details.startActivity(intent);
+        details.finish();
     }
 }

@@ -167,6 +167,7 @@ public class KeyManagementTest {
 		assertNull(store.getKeyById(b));
 		assertEquals(ctx.getString(R.string.key_deleted_info_fmt, b, "B"), ShadowToast.getTextOfLatestToast());
 		assertOpens(d, ListTokens.class, -1);
+		assertTrue(d.isFinishing()); // the deleted key's details close
 
 		d = open(ShowTokenDetails.class, a);
 		confirm(d, R.id.delete);
