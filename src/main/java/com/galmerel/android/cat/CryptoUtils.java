@@ -329,7 +329,7 @@ class CryptoUtils {
      * @return the corresponding Date object or {@code null} if the string
      * 	       could not be parsed
      */
-    public static Date parseHttpDate(String dateStr) {
+    public static synchronized Date parseHttpDate(String dateStr) {
         for (SimpleDateFormat f : DATE_FORMATS) {
             try {
                 Date dt = f.parse(dateStr, new ParsePosition(0));

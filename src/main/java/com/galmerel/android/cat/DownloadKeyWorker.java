@@ -86,6 +86,8 @@ public class DownloadKeyWorker extends NetworkKeyExchanger {
         	Log.e("DownloadKeyWorker", "cannot get/put key from server.", e);
         }
         
+        if (aborted)
+            return; // the server's own error was reported already
         this.reportError("error:fail get key");
         Log.v("DownloadKeyWorker", "failed to get/put key.");
     }
