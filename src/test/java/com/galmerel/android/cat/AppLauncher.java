@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -79,7 +81,7 @@ public class AppLauncher {
 		texts(activity.getWindow().getDecorView(), text);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View screen = activity.getWindow().getDecorView();
-		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+		if (dialog != null && dialog.isShowing() && owner(dialog.getContext()) == activity) {
 			text.append("\n  [dialog]");
 			texts(dialog.getWindow().getDecorView(), text);
 			screen = dialog.getWindow().getDecorView();
@@ -91,6 +93,9 @@ public class AppLauncher {
 		lastPage = key;
 		System.out.println(page);
 		if (screen.getWidth() > 0 && screen.getHeight() > 0) {
+			screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+			screen.layout(0, 0, screen.getWidth(), screen.getHeight());
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(0xFFFFFFFF);
 			screen.draw(new Canvas(bitmap));
@@ -106,6 +111,12 @@ public class AppLauncher {
 	}
 
 	String lastPage = "";
+
+	static Context owner(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity))
+			context = ((ContextWrapper) context).getBaseContext();
+		return context;
+	}
 
 	static void texts(View view, StringBuilder out) {
 		if (!view.isShown()) return;
