@@ -142,8 +142,8 @@ public class BindingApp extends Activity implements View.OnClickListener {
 			this.loadingLayout.setVisibility(View.GONE);
 			this.inputLayout.setVisibility(View.GONE);
 			this.resultLayout.setVisibility(View.VISIBLE);
-			String successMsg = String.format("", this.deviceId);
-			Toast.makeText(this, successMsg, 5000).show();
+			String successMsg = String.format(getString(R.string.bind_success_fmt), this.deviceId);
+			Toast.makeText(this, successMsg, Toast.LENGTH_LONG).show();
 			if (bindAndPollThread == null) {
 				bindAndPollThread = new Thread(this.pollTask);
 				bindAndPollThread.start();
@@ -153,7 +153,7 @@ public class BindingApp extends Activity implements View.OnClickListener {
 				String failReason = result.getString("failed");
 				codeInput.requestFocus();
 				Toast.makeText(this,
-						EditDistance.lookupMessage(this, failReason), 5000)
+						EditDistance.lookupMessage(this, failReason), Toast.LENGTH_LONG)
 						.show();
 				if (prog != null) {
 					prog.dismiss();

@@ -193,7 +193,7 @@ class CryptoUtils {
         final int blockSize = cipher.getBlockSize();
         byte[] outBuf = null;
 
-        final int outBlockLen = (inBuf.length < blockSize) ? blockSize : inBuf.length;
+        final int outBlockLen = (inBuf.length < blockSize) ? blockSize : (inBuf.length + blockSize - 1) / blockSize * blockSize;
         outBuf = new byte[outBlockLen];
 
         boolean success = true;
@@ -202,10 +202,10 @@ class CryptoUtils {
             if (inBuf.length - count < blockSize) {
                 byte[] inBlock = new byte[blockSize];
                 for (int i = count; i < inBuf.length; i++) {
-                    inBlock[i] = inBuf[i];
+                    inBlock[i - count] = inBuf[i];
                 }
                 for (int i = inBuf.length; i < count + blockSize; i++) {
-                    inBlock[i] = (byte)0xFF;
+                    inBlock[i - count] = (byte)0xFF;
                 }
                 bytesWritten = cipher.processBlock(inBlock, 0, outBuf, count);
             } else {

@@ -101,12 +101,10 @@ public class DeleteKeyDialog extends Dialog implements android.view.View.OnClick
         } else if (v != null && v.getId() == this.cbId) {
             // enable the positive button only when the check-box is checked
             final CheckBox cbView = (CheckBox) v;
-            if (cbView.isChecked()) {
-                final View okBtn = this.findViewById(okBtnId);
-                if (okBtn != null) {
-                    okBtn.setClickable(true);
-                    okBtn.setEnabled(true);
-                }
+            final View okBtn = this.findViewById(okBtnId);
+            if (okBtn != null) {
+                okBtn.setClickable(cbView.isChecked());
+                okBtn.setEnabled(cbView.isChecked());
             }
         }
     }

@@ -269,5 +269,12 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
   {
     super.onStart();
   }
+
+  @Override
+  protected void onDestroy()
+  {
+    exitTimer.cancel();
+    super.onDestroy();
+  }
   
 }

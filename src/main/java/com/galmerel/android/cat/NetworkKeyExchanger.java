@@ -34,7 +34,7 @@ public abstract class NetworkKeyExchanger extends Thread
 	protected boolean aborted = false;
 	protected String pubKey;
 	
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	
 	protected String requestData;
 	
@@ -159,6 +159,7 @@ public abstract class NetworkKeyExchanger extends Thread
 			}
 		} catch(Throwable t) {
 			// unreadable or incomplete response
+			Log.w("NetworkKeyExchanger", "cannot read the response.", t);
 			return false;
 		} finally {
 			if(rd != null) rd.close();
@@ -188,6 +189,7 @@ public abstract class NetworkKeyExchanger extends Thread
 	{
 		if(response.length() == 0 || response == null)
 		{
+			aborted = true;
 			reportError("error:bad response");
 			return false;
 		}
@@ -235,6 +237,8 @@ public abstract class NetworkKeyExchanger extends Thread
 			Log.e("NetworkKeyExchanger", "cannot get/put key from server.", e);
 		}
 		
+		if(aborted)
+			return; // the server's own error was reported already
 		// Report the failure
 		reportError("error:fail get key");
 		Log.v("NetworkKeyExchanger", "failed to get/put key.");

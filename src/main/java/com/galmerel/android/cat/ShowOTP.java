@@ -194,7 +194,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 		int slice = 0;
 		if (ttlProgressBar != null) {
 			// Example: period 30 and outSlice[0] 12 give slice 18.
-			slice = newKey.getPeriod() - outSlice[0];
+			slice = newKey != null ? newKey.getPeriod() - outSlice[0] : 0;
 			if (otp != null) {
 				// A fresh OTP starts the bar at the seconds already gone in its period. The refresh
 				// loop counts only while the bar is determinate.
@@ -299,7 +299,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Runs until the activity is finishing. An interrupt only cuts one sleep short. The bar is
+	 * Runs until the activity is finishing or destroyed. An interrupt only cuts one sleep short. The bar is
 	 * capped at its maximum. While it sits there in the foreground, a refresh or expiry is posted
 	 * every tick until showOtp resets it. In the background the bar still advances but nothing is
 	 * posted.
@@ -313,7 +313,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 			}
 
 			// This is the loop's only exit, which onDestroy's join() relies on.
-			if (isFinishing()) return;
+			if (isFinishing() || isDestroyed()) return;
 
 			if (!ttlProgressBar.isIndeterminate()) {
 				if (ttlProgressBar.getProgress() < ttlProgressBar.getMax())
@@ -469,6 +469,8 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 
 	@Override
 	protected void onDestroy() {
+		KeyStore.removeListener(this);
+		exitTimer.cancel();
 		if (refreshThread != null) {
 			// Retries join() after an interrupt until the refresh loop returns.
 			while (true) {

@@ -61,14 +61,11 @@ public class WarningDialog extends Dialog implements View.OnClickListener
         {
             CheckBox check = (CheckBox) v;
             boolean checked = check.isChecked();
-            if (checked)
+            View okButton = findViewById(okButtonId);
+            if (okButton != null)
             {
-                View okButton = findViewById(okButtonId);
-                if (okButton != null)
-                {
-                    okButton.setClickable(true);
-                    okButton.setEnabled(true);
-                }
+                okButton.setClickable(checked);
+                okButton.setEnabled(checked);
             }
         }
     }

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.shangyoo.dynamicsecret.android.cat.R;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Date;
@@ -121,6 +124,20 @@ public class KeyServerJobsTest {
 		assertEquals(texts[0], ShadowToast.getTextOfLatestToast()); // error:fail get key
 		assertTrue(new KeyStore(ctx).getAllKeys().isEmpty());
 		assertFalse(mk.isFinishing());
+
+		try (ServerSocket blank = new ServerSocket(ctx.getResources().getInteger(R.integer.svr_url_port))) {
+			new Thread(() -> { // answers every request with a blank line
+				try { while (true) try (Socket c = blank.accept()) {
+					c.getInputStream().read(new byte[4096]);
+					c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n\r\n".getBytes());
+				} } catch (IOException e) { }
+			}).start();
+			int toasts = ShadowToast.shownToastCount();
+			MakeNewKey again = Robolectric.buildActivity(MakeNewKey.class).setup().get();
+			waitFor(() -> again.worker_thr == null);
+			assertEquals(toasts + 1, ShadowToast.shownToastCount()); // error:bad response, once
+			assertEquals(texts[1], ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	static String hoursMinutes(FixTime ft, int offset) {

@@ -108,7 +108,7 @@ public class ShowOtpTest {
 		return ctl.get();
 	}
 
-	/** ShowOTP's refresh thread ends only once the screen is finishing. */
+	/** Closes the screen that the test opened. */
 	@After
 	public void tearDown() {
 		if (ctl == null) return;
@@ -164,6 +164,26 @@ public class ShowOtpTest {
 			assertTrue(shadowOf(a).clickMenuItem(ids[i]));
 			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void withoutKeyRefreshShowsNoOtpAndDestroyEndsTheLoop() {
+		ShowOTP a = start(); // no key: MakeNewKey is opened
+		assertTrue(a.refreshButton.isEnabled());
+		a.refreshButton.performClick();
+		assertEquals(ctx.getString(R.string.otp_na), text(a, R.id.otp_textview));
+		boolean[] rescued = { false }; // finishes the screen if destroy still waits for the loop after 5 s
+		Thread rescue = new Thread(() -> {
+			try { Thread.sleep(5000); } catch (InterruptedException e) { return; }
+			rescued[0] = true;
+			a.finish();
+		});
+		rescue.start();
+		ctl.pause().stop().destroy(); // the system destroys the screen without finishing it
+		rescue.interrupt();
+		assertFalse(rescued[0]);
+		assertFalse(KeyStore.listeners.contains(a));
+		ctl = null;
 	}
 
 	@Test
