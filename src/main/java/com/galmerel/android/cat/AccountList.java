@@ -55,6 +55,11 @@ public class AccountList extends ListActivity {
 					Activity.MODE_PRIVATE);
 			KeyStore keystore = new KeyStore(this);
 			OtpKey key = keystore.getCurrentOrLatestKey(pref);
+			if (key == null) {
+				// without a key there are no accounts, so the screen closes
+				finish();
+				return;
+			}
 			this.passport = key.getDisplayName(this);
 			// The dialog is assigned before the thread starts, so a result arriving early still
 			// finds a dialog for dismissProgress to close.

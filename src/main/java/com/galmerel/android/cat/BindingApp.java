@@ -272,6 +272,11 @@ public class BindingApp extends Activity implements View.OnClickListener {
 				Activity.MODE_PRIVATE);
 		KeyStore keystore = new KeyStore(this);
 		this.account = keystore.getCurrentOrLatestKey(pref);
+		if (this.account == null) {
+			// without a key there is nothing to bind, so the screen closes
+			finish();
+			return;
+		}
 		this.deviceId = this.account.getDisplayName(this);
 	}
 }

@@ -62,8 +62,8 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 	/**
 	 * Sends a HEAD request and returns server time minus local time in whole seconds, truncated
 	 * toward zero. For example, server 10:00:05.000 against local 10:00:02.400 gives 2600 ms,
-	 * which becomes 2. Returns null when the header is missing or cannot be parsed. Returns 0 on
-	 * an I/O error, after posting an error toast.
+	 * which becomes 2. Returns null when the header is missing or cannot be parsed, and on an I/O
+	 * error, after posting an error toast.
 	 */
 	private Integer getServerTimeOffset(String urlToCheck) {
 		Integer timeOffset = null;
@@ -90,7 +90,7 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 			}
 		} catch (IOException ex) {
 			runOnUiThread(new NetworkErrorTask(this));
-			return 0;
+			return null;
 		}
 		return timeOffset;
 	}

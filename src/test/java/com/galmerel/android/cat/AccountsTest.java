@@ -193,6 +193,11 @@ public class AccountsTest {
 		assertEquals(1, new KeyStore(ctx).getAllKeys().size());
 	}
 
+	@Test public void withoutKeyBindingAndAccountListClose() {
+		assertTrue(Robolectric.buildActivity(BindingApp.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(AccountList.class).setup().get().isFinishing());
+	}
+
 	@Test public void unknownFailureCodeAndUnreachableServer() throws Exception {
 		new KeyStore(ctx).insertKey("SN1", new byte[16]);
 		BindingApp bind = Robolectric.buildActivity(BindingApp.class).setup().get();

@@ -187,7 +187,9 @@ public class KeyServerJobsTest {
 
 	@Test public void fixTimeWithServerDownToastsNetworkError() throws Exception {
 		server.stop();
+		TimeFixPrefs.setTimeFix(ctx, 300);
 		syncTime(Robolectric.buildActivity(FixTime.class).setup().get());
 		assertEquals(ctx.getString(R.string.check_network_connection), ShadowToast.getTextOfLatestToast());
+		assertEquals(300, TimeFixPrefs.getTimeFix(ctx)); // the earlier fix stays
 	}
 }
