@@ -2,8 +2,10 @@ package com.galmerel.android.cat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -37,7 +39,11 @@ public class KeyStoreTest {
 		Context context = RuntimeEnvironment.getApplication();
 		byte[] bytes = CryptoUtils.hexToBytes("00112233445566778899aabbccddeeff");
 		long id = new KeyStore(context).insertKey("SN1", bytes);
-		ActivityController<ShowOTP> controller = Robolectric.buildActivity(ShowOTP.class).setup();
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		ShowOtpTest.waitFor(splash::isFinishing); // the app's start: the splash time ends
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(ShowOTP.class.getName(), next.getComponent().getClassName());
+		ActivityController<ShowOTP> controller = Robolectric.buildActivity(ShowOTP.class, next).setup();
 		ShowOTP otp = controller.get();
 		String shown = ((TextView) otp.findViewById(R.id.otp_textview)).getText().toString();
 		String now = expectedOtp(bytes, OtpKey.currentTime(context), 60, 6, "0123456789");
