@@ -23,7 +23,7 @@ class AccountListHandler extends Handler
         switch (msg.what)
         {
             case 0:
-            Toast.makeText(list, com.shangyoo.dynamicsecret.android.cat.R.string.check_network_connection, 0).show();
+            Toast.makeText(list, com.shangyoo.dynamicsecret.android.cat.R.string.check_network_connection, Toast.LENGTH_SHORT).show();
             list.finish();
             break;
             

@@ -15,6 +15,6 @@ class ConnectionTimeoutTask implements Runnable
     @Override
     public void run()
     {
-        Toast.makeText(app, com.shangyoo.dynamicsecret.android.cat.R.string.connection_timeout, 1).show();
+        Toast.makeText(app, com.shangyoo.dynamicsecret.android.cat.R.string.connection_timeout, Toast.LENGTH_LONG).show();
     }
 }

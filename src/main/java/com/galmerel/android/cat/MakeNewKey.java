@@ -153,8 +153,7 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
       }
       catch (NumberFormatException ex)
       {
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.only_num_valid, 1).show();
+        Toast.makeText(this, R.string.only_num_valid, Toast.LENGTH_LONG).show();
         return;
       }
       if (this.worker_thr != null)

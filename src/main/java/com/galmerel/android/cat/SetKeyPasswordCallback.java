@@ -16,7 +16,7 @@ class SetKeyPasswordCallback implements KeyUnlockCallback
     @Override
     public void onUnlocked(OtpKey key, PasswordDialog dialog)
     {
-        Toast.makeText(activity, com.shangyoo.dynamicsecret.android.cat.R.string.key_password_error, 0).show();
+        Toast.makeText(activity, com.shangyoo.dynamicsecret.android.cat.R.string.key_password_error, Toast.LENGTH_SHORT).show();
         dialog.show();
     }
     

@@ -13,7 +13,6 @@ class ShowMessageTask implements Runnable {
 
     @Override
     public void run() {
-        final int len = Toast.LENGTH_LONG;
-        Toast.makeText(this.dialog.getContext(), this.message, len).show();
+        Toast.makeText(this.dialog.getContext(), this.message, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ class TimeFixSuccessTask implements Runnable
     @Override
     public void run()
     {
-        Toast.makeText(task.app, com.shangyoo.dynamicsecret.android.cat.R.string.time_fix_success, 1).show();
+        Toast.makeText(task.app, com.shangyoo.dynamicsecret.android.cat.R.string.time_fix_success, Toast.LENGTH_LONG).show();
         task.app.loadingDialog.dismiss();
     }
 }

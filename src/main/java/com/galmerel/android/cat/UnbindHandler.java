@@ -23,7 +23,7 @@ class UnbindHandler extends Handler
         switch (msg.what)
         {
             case 0:
-            Toast.makeText(app, com.shangyoo.dynamicsecret.android.cat.R.string.check_network_connection, 0).show();
+            Toast.makeText(app, com.shangyoo.dynamicsecret.android.cat.R.string.check_network_connection, Toast.LENGTH_SHORT).show();
             app.finish();
             break;
             

@@ -1,5 +1,6 @@
 package com.galmerel.android.cat;
 
+import android.view.View;
 import android.widget.Toast;
 
 class WelcomeMessageTask implements Runnable
@@ -19,9 +20,9 @@ class WelcomeMessageTask implements Runnable
     {
         if (app.loadingDialog != null)
             app.loadingDialog.dismiss();
-        app.initTokenView.setVisibility(8);
-        app.errorMsgArea.setVisibility(0);
-        app.reactivateArea.setVisibility(0);
-        Toast.makeText(app, message, 1).show();
+        app.initTokenView.setVisibility(View.GONE);
+        app.errorMsgArea.setVisibility(View.VISIBLE);
+        app.reactivateArea.setVisibility(View.VISIBLE);
+        Toast.makeText(app, message, Toast.LENGTH_LONG).show();
     }
 }

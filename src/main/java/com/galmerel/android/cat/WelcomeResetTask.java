@@ -1,5 +1,7 @@
 package com.galmerel.android.cat;
 
+import android.view.View;
+
 class WelcomeResetTask implements Runnable
 {
     final WelcomeApp app;
@@ -13,9 +15,9 @@ class WelcomeResetTask implements Runnable
     @Override
     public void run()
     {
-        app.initTokenView.setVisibility(8);
-        app.bindButtonArea.setVisibility(0);
-        app.promptBindArea.setVisibility(0);
+        app.initTokenView.setVisibility(View.GONE);
+        app.bindButtonArea.setVisibility(View.VISIBLE);
+        app.promptBindArea.setVisibility(View.VISIBLE);
         if (app.loadingDialog != null)
             app.loadingDialog.dismiss();
     }

@@ -1,5 +1,7 @@
 package com.galmerel.android.cat;
 
+import android.view.View;
+
 class WelcomeShowButtonsTask implements Runnable
 {
     final WelcomeApp app;
@@ -13,10 +15,10 @@ class WelcomeShowButtonsTask implements Runnable
     @Override
     public void run()
     {
-        app.initTokenView.setVisibility(8);
-        app.errorMsgArea.setVisibility(8);
-        app.reactivateArea.setVisibility(8);
-        app.promptBindArea.setVisibility(0);
-        app.bindButtonArea.setVisibility(0);
+        app.initTokenView.setVisibility(View.GONE);
+        app.errorMsgArea.setVisibility(View.GONE);
+        app.reactivateArea.setVisibility(View.GONE);
+        app.promptBindArea.setVisibility(View.VISIBLE);
+        app.bindButtonArea.setVisibility(View.VISIBLE);
     }
 }

@@ -1,5 +1,7 @@
 package com.galmerel.android.cat;
 
+import android.view.View;
+
 class WelcomeShowProgressTask implements Runnable
 {
     final WelcomeApp app;
@@ -13,8 +15,8 @@ class WelcomeShowProgressTask implements Runnable
     @Override
     public void run()
     {
-        app.initTokenView.setVisibility(0);
-        app.errorMsgArea.setVisibility(8);
-        app.reactivateArea.setVisibility(8);
+        app.initTokenView.setVisibility(View.VISIBLE);
+        app.errorMsgArea.setVisibility(View.GONE);
+        app.reactivateArea.setVisibility(View.GONE);
     }
 }
