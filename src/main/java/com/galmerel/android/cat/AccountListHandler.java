@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 import org.json.JSONObject;
 
 class AccountListHandler extends Handler
@@ -23,7 +25,7 @@ class AccountListHandler extends Handler
         switch (msg.what)
         {
             case 0:
-            Toast.makeText(list, com.shangyoo.dynamicsecret.android.cat.R.string.check_network_connection, Toast.LENGTH_SHORT).show();
+            Toast.makeText(list, R.string.check_network_connection, Toast.LENGTH_SHORT).show();
             list.finish();
             break;
             

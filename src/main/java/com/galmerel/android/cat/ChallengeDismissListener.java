@@ -2,7 +2,7 @@ package com.galmerel.android.cat;
 
 import android.content.DialogInterface;
 
-class ChallengeDismissListener implements android.content.DialogInterface.OnDismissListener
+class ChallengeDismissListener implements DialogInterface.OnDismissListener
 {
     final ShowOTP otp;
     final ChallengeDialog challengeSource;

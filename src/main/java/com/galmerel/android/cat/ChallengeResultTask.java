@@ -1,5 +1,7 @@
 package com.galmerel.android.cat;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 class ChallengeResultTask implements Runnable
 {
     final ChallengeDismissListener listener;
@@ -21,7 +23,7 @@ class ChallengeResultTask implements Runnable
         }
         else
         {
-            listener.otp.showStatus(com.shangyoo.dynamicsecret.android.cat.R.string.otp_na_need_challenge);
+            listener.otp.showStatus(R.string.otp_na_need_challenge);
             listener.otp.setRefreshEnabled(false);
         }
     }

@@ -2,6 +2,8 @@ package com.galmerel.android.cat;
 
 import android.widget.Toast;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 class ConnectionTimeoutTask implements Runnable
 {
     final WelcomeApp app;
@@ -15,6 +17,6 @@ class ConnectionTimeoutTask implements Runnable
     @Override
     public void run()
     {
-        Toast.makeText(app, com.shangyoo.dynamicsecret.android.cat.R.string.connection_timeout, Toast.LENGTH_LONG).show();
+        Toast.makeText(app, R.string.connection_timeout, Toast.LENGTH_LONG).show();
     }
 }

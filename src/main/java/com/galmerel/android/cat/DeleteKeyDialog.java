@@ -13,7 +13,7 @@ import com.shangyoo.dynamicsecret.android.cat.R;
 /** 
  * A dialog to warn users before they delete a key in Key List
  */
-public class DeleteKeyDialog extends Dialog implements android.view.View.OnClickListener {
+public class DeleteKeyDialog extends Dialog implements View.OnClickListener {
     private KeyStore mKeyStore = new KeyStore(this.getContext());
     
     // to notify caller after a delete attempt

@@ -66,8 +66,8 @@ public class OfflineHandshakeDialog extends SaveKeyDialog implements TextWatcher
         try
         {
             byte [] p2 = publicKey.getY().toString().getBytes("utf-8");
-            MessageDigest sha1 = java.security.MessageDigest.getInstance("MD5");
-            MessageDigest sha2 = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest sha1 = MessageDigest.getInstance("MD5");
+            MessageDigest sha2 = MessageDigest.getInstance("MD5");
             sha1.update(agreed);
             sha1.update(p1.getBytes("utf-8"));
             byte [] k1 = sha1.digest();

@@ -2,6 +2,8 @@ package com.galmerel.android.cat;
 
 import android.widget.Toast;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 class SetKeyPasswordCallback implements KeyUnlockCallback
 {
     private static final boolean assertionsDisabled = !SetKeyPassword.class.desiredAssertionStatus();
@@ -16,7 +18,7 @@ class SetKeyPasswordCallback implements KeyUnlockCallback
     @Override
     public void onUnlocked(OtpKey key, PasswordDialog dialog)
     {
-        Toast.makeText(activity, com.shangyoo.dynamicsecret.android.cat.R.string.key_password_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, R.string.key_password_error, Toast.LENGTH_SHORT).show();
         dialog.show();
     }
     

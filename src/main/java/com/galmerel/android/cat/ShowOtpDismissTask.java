@@ -1,5 +1,7 @@
 package com.galmerel.android.cat;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 class ShowOtpDismissTask implements Runnable
 {
     final ShowOTP otp;
@@ -13,6 +15,6 @@ class ShowOtpDismissTask implements Runnable
     @Override
     public void run()
     {
-        otp.showStatus(com.shangyoo.dynamicsecret.android.cat.R.string.otp_na);
+        otp.showStatus(R.string.otp_na);
     }
 }

@@ -2,6 +2,8 @@ package com.galmerel.android.cat;
 
 import android.app.ProgressDialog;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 class TimeFixProgressShowTask implements Runnable
 {
     final WelcomeTimeFixTask task;
@@ -15,7 +17,7 @@ class TimeFixProgressShowTask implements Runnable
     @Override
     public void run()
     {
-        String message = task.app.getString(com.shangyoo.dynamicsecret.android.cat.R.string.loading);
+        String message = task.app.getString(R.string.loading);
         task.app.loadingDialog = ProgressDialog.show(task.app, "", message, false);
     }
 }

@@ -2,6 +2,8 @@ package com.galmerel.android.cat;
 
 import android.widget.Toast;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 class TimeFixSuccessTask implements Runnable
 {
     final WelcomeTimeFixTask task;
@@ -15,7 +17,7 @@ class TimeFixSuccessTask implements Runnable
     @Override
     public void run()
     {
-        Toast.makeText(task.app, com.shangyoo.dynamicsecret.android.cat.R.string.time_fix_success, Toast.LENGTH_LONG).show();
+        Toast.makeText(task.app, R.string.time_fix_success, Toast.LENGTH_LONG).show();
         task.app.loadingDialog.dismiss();
     }
 }

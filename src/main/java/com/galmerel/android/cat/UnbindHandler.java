@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 import org.json.JSONObject;
 
 class UnbindHandler extends Handler
@@ -23,7 +25,7 @@ class UnbindHandler extends Handler
         switch (msg.what)
         {
             case 0:
-            Toast.makeText(app, com.shangyoo.dynamicsecret.android.cat.R.string.check_network_connection, Toast.LENGTH_SHORT).show();
+            Toast.makeText(app, R.string.check_network_connection, Toast.LENGTH_SHORT).show();
             app.finish();
             break;
             

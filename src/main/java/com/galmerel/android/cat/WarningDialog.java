@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 public class WarningDialog extends Dialog implements View.OnClickListener
 {
     private int okButtonId;
@@ -17,11 +19,11 @@ public class WarningDialog extends Dialog implements View.OnClickListener
     {
         super(context);
         setContentView(layoutId);
-        setTitle(com.shangyoo.dynamicsecret.android.cat.R.string.warning);
+        setTitle(R.string.warning);
         this.onConfirm = onConfirm;
         okButtonId = android.R.id.button1;
         cancelButtonId = android.R.id.button2;
-        checkboxId = com.shangyoo.dynamicsecret.android.cat.R.id.continue_checkbox;
+        checkboxId = R.id.continue_checkbox;
         View v = findViewById(okButtonId);
         if (v != null)
         {
@@ -42,7 +44,7 @@ public class WarningDialog extends Dialog implements View.OnClickListener
         if (v != null)
             v.setOnClickListener(this);
         else
-            Log.e("WarningDlg", (new StringBuilder()).append("cannot find checkbox R.id.continue_checkbox.").toString());
+            Log.e("WarningDlg", "cannot find checkbox R.id.continue_checkbox.");
     }
     
     @Override

@@ -1,5 +1,7 @@
 package com.galmerel.android.cat;
 
+import com.shangyoo.dynamicsecret.android.cat.R;
+
 class WelcomeTimeFixTask implements Runnable
 {
     final WelcomeApp app;
@@ -14,7 +16,7 @@ class WelcomeTimeFixTask implements Runnable
     public void run()
     {
         app.runOnUiThread(new TimeFixProgressShowTask(this));
-        String timeApiUrl = app.getString(com.shangyoo.dynamicsecret.android.cat.R.string.time_fix_url);
+        String timeApiUrl = app.getString(R.string.time_fix_url);
         Integer i = app.fetchServerTime(timeApiUrl);
         TimeFixPrefs.setTimeFix(app, i.intValue());
         app.runOnUiThread(new TimeFixSuccessTask(this));
