@@ -103,7 +103,7 @@ public class AccountList extends ListActivity {
 						EditDistance.lookupMessage(this, ((String)result.getString("failed"))),
 						Toast.LENGTH_SHORT).show();
 			}
-			catch (JSONException description1) {
+			catch (JSONException ignored) {
 				
 			}
 		}

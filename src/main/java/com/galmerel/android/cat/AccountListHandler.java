@@ -12,10 +12,9 @@ class AccountListHandler extends Handler
 {
     final AccountList list;
     
-    AccountListHandler(AccountList accountlist)
+    AccountListHandler(AccountList list)
     {
-        
-        list = accountlist;
+        this.list = list;
     }
     
     @Override

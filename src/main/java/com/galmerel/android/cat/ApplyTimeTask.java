@@ -1,14 +1,14 @@
 package com.galmerel.android.cat;
 
 class ApplyTimeTask implements Runnable {
-    final TimeSetListener outer;
-    ApplyTimeTask(TimeSetListener t) {
-        this.outer = t;
+    final TimeSetListener listener;
+    ApplyTimeTask(TimeSetListener listener) {
+        this.listener = listener;
     }
     
     @Override
     public void run() {
-        this.outer.fixTime.applyTimeDifference(this.outer.fixTime.calendar.getTime(), this.outer.fixTime.syncDate);
-        this.outer.fixTime.refreshDisplay();
+        this.listener.fixTime.applyTimeDifference(this.listener.fixTime.calendar.getTime(), this.listener.fixTime.syncDate);
+        this.listener.fixTime.refreshDisplay();
     }
 }

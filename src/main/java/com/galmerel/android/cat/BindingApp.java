@@ -102,7 +102,7 @@ public class BindingApp extends Activity implements View.OnClickListener {
 		try {
 			result.getString("ok");
 			this.codeInput.requestFocus();
-		} catch (JSONException description1) {
+		} catch (JSONException ex) {
 			String failReason;
 			try {
 				failReason = result.getString("failed");
@@ -111,7 +111,7 @@ public class BindingApp extends Activity implements View.OnClickListener {
 				Toast.makeText(this,
 						EditDistance.lookupMessage(this, failReason),
 						Toast.LENGTH_LONG).show();
-			} catch (JSONException description2) {
+			} catch (JSONException ignored) {
 			}
 		} finally {
 			// Clearing the field lets the next bind click start a new request.
@@ -159,7 +159,7 @@ public class BindingApp extends Activity implements View.OnClickListener {
 					prog.dismiss();
 				}
 				this.codeInput.requestFocus();
-			} catch (JSONException description1) {
+			} catch (JSONException ignored) {
 			}
 		} finally {
 			// Clearing the field lets the next verify click start a new request.
@@ -191,7 +191,7 @@ public class BindingApp extends Activity implements View.OnClickListener {
 				Toast.makeText(this,
 						EditDistance.lookupMessage(this, failReason),
 						Toast.LENGTH_SHORT).show();
-			} catch (JSONException description1) {
+			} catch (JSONException ignored) {
 			}
 		} finally {
 			if (this.bindAndPollThread != null) {

@@ -8,8 +8,8 @@ import com.shangyoo.dynamicsecret.android.cat.R;
 class CancelSyncListener implements DialogInterface.OnClickListener {
     final FixTime fixTime;
 
-    CancelSyncListener(FixTime f) {
-        fixTime = f;
+    CancelSyncListener(FixTime fixTime) {
+        this.fixTime = fixTime;
     }
 
     public void onClick(DialogInterface dialog, int w) {

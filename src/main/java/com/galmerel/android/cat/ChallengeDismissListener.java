@@ -8,12 +8,11 @@ class ChallengeDismissListener implements DialogInterface.OnDismissListener
     final ChallengeDialog challengeSource;
     final OtpKey keyEntry;
     
-    ChallengeDismissListener(ShowOTP showotp, ChallengeDialog challengedialog, OtpKey otpkey)
+    ChallengeDismissListener(ShowOTP otp, ChallengeDialog challengeSource, OtpKey keyEntry)
     {
-        
-        otp = showotp;
-        challengeSource = challengedialog;
-        keyEntry = otpkey;
+        this.otp = otp;
+        this.challengeSource = challengeSource;
+        this.keyEntry = keyEntry;
     }
     
     @Override

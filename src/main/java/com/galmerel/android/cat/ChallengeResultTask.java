@@ -7,11 +7,10 @@ class ChallengeResultTask implements Runnable
     final ChallengeDismissListener listener;
     final byte[] challenge;
     
-    ChallengeResultTask(ChallengeDismissListener challengedismisslistener, byte[] abyte0)
+    ChallengeResultTask(ChallengeDismissListener listener, byte[] challenge)
     {
-        
-        listener = challengedismisslistener;
-        challenge = abyte0;
+        this.listener = listener;
+        this.challenge = challenge;
     }
     
     @Override

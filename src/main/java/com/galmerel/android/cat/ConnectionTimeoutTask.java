@@ -8,10 +8,9 @@ class ConnectionTimeoutTask implements Runnable
 {
     final WelcomeApp app;
     
-    ConnectionTimeoutTask(WelcomeApp welcomeapp)
+    ConnectionTimeoutTask(WelcomeApp app)
     {
-        
-        app = welcomeapp;
+        this.app = app;
     }
     
     @Override

@@ -9,11 +9,11 @@ class DeleteTokenTask implements Runnable
     final ListTokens list;
     final long keyId;
 
-    DeleteTokenTask(ListTokens listtokens, ListTokens listtokens1, long l)
+    DeleteTokenTask(ListTokens context, ListTokens list, long keyId)
     {
-        context = listtokens;
-        list = listtokens1;
-        keyId = l;
+        this.context = context;
+        this.list = list;
+        this.keyId = keyId;
     }
 
     @Override

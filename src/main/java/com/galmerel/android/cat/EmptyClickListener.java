@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class EmptyClickListener implements DialogInterface.OnClickListener {
     final FixTime fixTime;
 
-    EmptyClickListener(FixTime f) {
-        this.fixTime = f;
+    EmptyClickListener(FixTime fixTime) {
+        this.fixTime = fixTime;
     }
 
     @Override

@@ -6,10 +6,9 @@ class FetchAccountInfoTask implements Runnable
 {
     final UnbindApp app;
     
-    FetchAccountInfoTask(UnbindApp unbindapp)
+    FetchAccountInfoTask(UnbindApp app)
     {
-        
-        app = unbindapp;
+        this.app = app;
     }
     
     @Override

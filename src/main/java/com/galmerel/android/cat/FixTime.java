@@ -170,20 +170,20 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == syncButton.getId()) {
+	public void onClick(View v) {
+		if (v.getId() == syncButton.getId()) {
 			showConfirmDialog();
 		}
-		if (arg0.getId() == setTimeButton.getId()) {
+		if (v.getId() == setTimeButton.getId()) {
 			showDialog(FixTime.timePickerDialogId);
 		}
 	}
@@ -235,7 +235,7 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 }

@@ -8,9 +8,9 @@ class ListItemClickListener implements AdapterView.OnItemClickListener
 {
     final ListTokens list;
 
-    ListItemClickListener(ListTokens listtokens)
+    ListItemClickListener(ListTokens list)
     {
-        list = listtokens;
+        this.list = list;
     }
 
     @Override

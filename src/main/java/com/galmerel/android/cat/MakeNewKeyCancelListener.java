@@ -6,9 +6,9 @@ class MakeNewKeyCancelListener implements DialogInterface.OnCancelListener
 {
     final MakeNewKey key;
 
-    MakeNewKeyCancelListener(MakeNewKey makenewkey)
+    MakeNewKeyCancelListener(MakeNewKey key)
     {
-        key = makenewkey;
+        this.key = key;
     }
 
     @Override

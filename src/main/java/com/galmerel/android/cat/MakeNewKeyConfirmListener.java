@@ -6,9 +6,9 @@ class MakeNewKeyConfirmListener implements DialogInterface.OnClickListener
 {
     final MakeNewKey key;
 
-    MakeNewKeyConfirmListener(MakeNewKey makenewkey)
+    MakeNewKeyConfirmListener(MakeNewKey key)
     {
-        key = makenewkey;
+        this.key = key;
     }
 
     @Override

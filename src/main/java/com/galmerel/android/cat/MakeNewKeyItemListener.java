@@ -9,9 +9,9 @@ class MakeNewKeyItemListener implements DialogInterface.OnClickListener
 {
     final MakeNewKey key;
 
-    MakeNewKeyItemListener(MakeNewKey makenewkey)
+    MakeNewKeyItemListener(MakeNewKey key)
     {
-        key = makenewkey;
+        this.key = key;
     }
 
     @Override

@@ -9,9 +9,9 @@ class MakeNewKeyTimerTask extends TimerTask
 {
     final MakeNewKey key;
 
-    MakeNewKeyTimerTask(MakeNewKey makenewkey)
+    MakeNewKeyTimerTask(MakeNewKey key)
     {
-        key = makenewkey;
+        this.key = key;
     }
 
     @Override

@@ -6,9 +6,9 @@ class MakeNewKeyToastTask implements Runnable
 {
     final MakeNewKey key;
 
-    MakeNewKeyToastTask(MakeNewKey makenewkey)
+    MakeNewKeyToastTask(MakeNewKey key)
     {
-        key = makenewkey;
+        this.key = key;
     }
 
     @Override

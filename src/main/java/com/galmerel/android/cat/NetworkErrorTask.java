@@ -7,8 +7,8 @@ import com.shangyoo.dynamicsecret.android.cat.R;
 class NetworkErrorTask implements Runnable {
     final FixTime fixTime;
 
-    NetworkErrorTask(FixTime f) {
-        this.fixTime = f;
+    NetworkErrorTask(FixTime fixTime) {
+        this.fixTime = fixTime;
     }
 
     @Override

@@ -6,10 +6,9 @@ class OpenNextScreenTask implements Runnable
 {
     final ShowTokenDetails details;
     
-    OpenNextScreenTask(ShowTokenDetails showtokendetails)
+    OpenNextScreenTask(ShowTokenDetails details)
     {
-        
-        details = showtokendetails;
+        this.details = details;
     }
     
     @Override

@@ -6,10 +6,9 @@ class OpenSetKeyPasswordTask implements Runnable
 {
     final ShowTokenDetails details;
     
-    OpenSetKeyPasswordTask(ShowTokenDetails showtokendetails)
+    OpenSetKeyPasswordTask(ShowTokenDetails details)
     {
-        
-        details = showtokendetails;
+        this.details = details;
     }
     
     @Override

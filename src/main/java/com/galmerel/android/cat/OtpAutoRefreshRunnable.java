@@ -4,9 +4,9 @@ class OtpAutoRefreshRunnable implements Runnable
 {
     final ShowOTP otp;
 
-    OtpAutoRefreshRunnable(ShowOTP showotp)
+    OtpAutoRefreshRunnable(ShowOTP otp)
     {
-        otp = showotp;
+        this.otp = otp;
     }
 
     @Override

@@ -5,10 +5,10 @@ class RefreshTokensTask implements Runnable
     final ListTokens context;
     final ListTokens list;
 
-    RefreshTokensTask(ListTokens listtokens, ListTokens listtokens1)
+    RefreshTokensTask(ListTokens context, ListTokens list)
     {
-        context = listtokens;
-        list = listtokens1;
+        this.context = context;
+        this.list = list;
     }
 
     @Override

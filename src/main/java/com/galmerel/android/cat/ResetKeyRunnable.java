@@ -4,9 +4,9 @@ class ResetKeyRunnable implements Runnable {
 
 	final MakeNewKey key;
 	
-	ResetKeyRunnable(MakeNewKey k)
+	ResetKeyRunnable(MakeNewKey key)
 	{
-		key = k;
+		this.key = key;
 	}
 	
 	@Override

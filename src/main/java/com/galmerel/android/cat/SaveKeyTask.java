@@ -8,11 +8,11 @@ class SaveKeyTask implements Runnable {
     final String keyName;
     final byte[] key;
 
-    SaveKeyTask(AuthCodeDialog me, Context c, String k, byte[] newkey) {
-        dialog = me;
-        context = c;
-        keyName = k;
-        key = newkey;
+    SaveKeyTask(AuthCodeDialog dialog, Context context, String keyName, byte[] key) {
+        this.dialog = dialog;
+        this.context = context;
+        this.keyName = keyName;
+        this.key = key;
     }
 
     @Override

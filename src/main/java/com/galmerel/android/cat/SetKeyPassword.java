@@ -63,7 +63,7 @@ public class SetKeyPassword extends Activity implements TextWatcher, View.OnClic
 		}
 	}
 
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 
 	@Override
@@ -119,5 +119,5 @@ public class SetKeyPassword extends Activity implements TextWatcher, View.OnClic
 		updateOkButton();
 	}
 
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+	public void onTextChanged(CharSequence s, int start, int before, int count) { }
 }

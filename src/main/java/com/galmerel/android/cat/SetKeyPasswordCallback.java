@@ -9,10 +9,9 @@ class SetKeyPasswordCallback implements KeyUnlockCallback
     private static final boolean assertionsDisabled = !SetKeyPassword.class.desiredAssertionStatus();
     final SetKeyPassword activity;
     
-    SetKeyPasswordCallback(SetKeyPassword setkeypassword)
+    SetKeyPasswordCallback(SetKeyPassword activity)
     {
-        
-        activity = setkeypassword;
+        this.activity = activity;
     }
     
     @Override

@@ -35,7 +35,7 @@ public class SetTokenName extends Activity implements TextWatcher, View.OnClickL
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence text, int from, int dest, int drop) { }
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 	@Override
 	public void onClick(View v) {
@@ -83,5 +83,5 @@ public class SetTokenName extends Activity implements TextWatcher, View.OnClickL
 	}
 
 	@Override
-	public void onTextChanged(CharSequence changedText, int from, int origin, int newCount) { }
+	public void onTextChanged(CharSequence s, int start, int before, int count) { }
 }

@@ -4,10 +4,9 @@ class ShowOtpCountdownTask implements Runnable
 {
     final ShowOTP otp;
     
-    ShowOtpCountdownTask(ShowOTP showotp)
+    ShowOtpCountdownTask(ShowOTP otp)
     {
-        
-        otp = showotp;
+        this.otp = otp;
     }
     
     @Override

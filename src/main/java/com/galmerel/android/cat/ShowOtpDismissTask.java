@@ -6,10 +6,9 @@ class ShowOtpDismissTask implements Runnable
 {
     final ShowOTP otp;
     
-    ShowOtpDismissTask(ShowOTP showotp)
+    ShowOtpDismissTask(ShowOTP otp)
     {
-        
-        otp = showotp;
+        this.otp = otp;
     }
     
     @Override

@@ -4,10 +4,9 @@ class ShowOtpEnableTask implements Runnable
 {
     final ShowOTP otp;
     
-    ShowOtpEnableTask(ShowOTP showotp)
+    ShowOtpEnableTask(ShowOTP otp)
     {
-        
-        otp = showotp;
+        this.otp = otp;
     }
     
     @Override

@@ -6,10 +6,9 @@ class ShowOtpResetTimerTask extends TimerTask
 {
     final ShowOTP otp;
     
-    ShowOtpResetTimerTask(ShowOTP showotp)
+    ShowOtpResetTimerTask(ShowOTP otp)
     {
-        
-        otp = showotp;
+        this.otp = otp;
     }
     
     @Override

@@ -4,10 +4,9 @@ class ShowOtpThread extends Thread
 {
     final ShowOTP otp;
     
-    ShowOtpThread(ShowOTP showotp)
+    ShowOtpThread(ShowOTP otp)
     {
-        
-        otp = showotp;
+        this.otp = otp;
     }
     
     @Override

@@ -4,19 +4,18 @@ class ShowOtpValueTask implements Runnable
 {
     final ShowOTP outerOtp;
     final ShowOTP otp;
-    final long value;
+    final long keyId;
     
-    ShowOtpValueTask(ShowOTP showotp, ShowOTP showotp1, long l)
+    ShowOtpValueTask(ShowOTP outerOtp, ShowOTP otp, long keyId)
     {
-        
-        outerOtp = showotp;
-        otp = showotp1;
-        value = l;
+        this.outerOtp = outerOtp;
+        this.otp = otp;
+        this.keyId = keyId;
     }
     
     @Override
     public void run()
     {
-        otp.showKey(value);
+        otp.showKey(keyId);
     }
 }

@@ -4,10 +4,9 @@ class SplashTimerThread extends Thread
 {
     final SplashScreen screen;
     
-    SplashTimerThread(SplashScreen splashscreen)
+    SplashTimerThread(SplashScreen screen)
     {
-        
-        screen = splashscreen;
+        this.screen = screen;
     }
     
     @Override

@@ -8,10 +8,9 @@ class TimeFixProgressShowTask implements Runnable
 {
     final WelcomeTimeFixTask task;
     
-    TimeFixProgressShowTask(WelcomeTimeFixTask welcometimefixtask)
+    TimeFixProgressShowTask(WelcomeTimeFixTask task)
     {
-        
-        task = welcometimefixtask;
+        this.task = task;
     }
     
     @Override

@@ -8,10 +8,9 @@ class TimeFixSuccessTask implements Runnable
 {
     final WelcomeTimeFixTask task;
     
-    TimeFixSuccessTask(WelcomeTimeFixTask welcometimefixtask)
+    TimeFixSuccessTask(WelcomeTimeFixTask task)
     {
-        
-        task = welcometimefixtask;
+        this.task = task;
     }
     
     @Override

@@ -6,8 +6,8 @@ import android.widget.TimePicker;
 class TimeSetListener implements
         TimePickerDialog.OnTimeSetListener {
     final FixTime fixTime;
-    TimeSetListener(FixTime f) {
-        this.fixTime = f;
+    TimeSetListener(FixTime fixTime) {
+        this.fixTime = fixTime;
     }
 
     @Override

@@ -12,10 +12,9 @@ class UnbindHandler extends Handler
 {
     final UnbindApp app;
     
-    UnbindHandler(UnbindApp unbindapp)
+    UnbindHandler(UnbindApp app)
     {
-        
-        app = unbindapp;
+        this.app = app;
     }
     
     @Override

@@ -6,10 +6,9 @@ class UnbindTask implements Runnable
 {
     final UnbindApp app;
     
-    UnbindTask(UnbindApp unbindapp)
+    UnbindTask(UnbindApp app)
     {
-        
-        app = unbindapp;
+        this.app = app;
     }
     
     @Override

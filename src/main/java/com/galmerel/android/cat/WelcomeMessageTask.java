@@ -8,11 +8,10 @@ class WelcomeMessageTask implements Runnable
     final WelcomeApp app;
     final String message;
     
-    WelcomeMessageTask(WelcomeApp welcomeapp, String s)
+    WelcomeMessageTask(WelcomeApp app, String message)
     {
-        
-        app = welcomeapp;
-        message = s;
+        this.app = app;
+        this.message = message;
     }
     
     @Override

@@ -6,10 +6,9 @@ class WelcomeResetTask implements Runnable
 {
     final WelcomeApp app;
     
-    WelcomeResetTask(WelcomeApp welcomeapp)
+    WelcomeResetTask(WelcomeApp app)
     {
-        
-        app = welcomeapp;
+        this.app = app;
     }
     
     @Override

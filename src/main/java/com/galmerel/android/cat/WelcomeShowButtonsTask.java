@@ -6,10 +6,9 @@ class WelcomeShowButtonsTask implements Runnable
 {
     final WelcomeApp app;
     
-    WelcomeShowButtonsTask(WelcomeApp welcomeapp)
+    WelcomeShowButtonsTask(WelcomeApp app)
     {
-        
-        app = welcomeapp;
+        this.app = app;
     }
     
     @Override

@@ -6,10 +6,9 @@ class WelcomeShowProgressTask implements Runnable
 {
     final WelcomeApp app;
     
-    WelcomeShowProgressTask(WelcomeApp welcomeapp)
+    WelcomeShowProgressTask(WelcomeApp app)
     {
-        
-        app = welcomeapp;
+        this.app = app;
     }
     
     @Override

@@ -6,10 +6,9 @@ class WelcomeTimeFixTask implements Runnable
 {
     final WelcomeApp app;
     
-    WelcomeTimeFixTask(WelcomeApp welcomeapp)
+    WelcomeTimeFixTask(WelcomeApp app)
     {
-        
-        app = welcomeapp;
+        this.app = app;
     }
     
     @Override
