@@ -91,7 +91,7 @@ public class AuthCodeDialog extends SaveKeyDialog implements
             if (authCode.length() == 0) {
                 // do nothing if authCode string is empty.
             } else if (this.worker != null) {
-                Log.w("EnterAuthCodeDlg", "worker_thr is not null!.");
+                Log.w("EnterAuthCodeDlg", "worker is not null!.");
             } else {
                 final Resources resx = this.getContext().getResources();
                 this.worker = new DownloadKeyWorker(this.getContext(), authCode, this);

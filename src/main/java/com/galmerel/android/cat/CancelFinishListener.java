@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 class CancelFinishListener implements DialogInterface.OnCancelListener
 {
-	final MakeNewKey key;
+	final MakeNewKey screen;
 	
-	CancelFinishListener(MakeNewKey key)
+	CancelFinishListener(MakeNewKey screen)
 	{
-		this.key = key;
+		this.screen = screen;
 	}
 	
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		key.finish();
+		screen.finish();
 	}
 }

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 class CancelResetListener implements DialogInterface.OnCancelListener
 {
-	final MakeNewKey key;
+	final MakeNewKey screen;
 	
-	CancelResetListener(MakeNewKey key)
+	CancelResetListener(MakeNewKey screen)
 	{
-		this.key = key;
+		this.screen = screen;
 	}
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		key.onCancelled();
+		screen.onCancelled();
 	}
 }

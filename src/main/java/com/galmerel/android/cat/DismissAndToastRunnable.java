@@ -5,20 +5,20 @@ import android.widget.Toast;
 class DismissAndToastRunnable implements Runnable
 {
 	final String message;
-	final MakeNewKey key;
+	final MakeNewKey screen;
 	
-	DismissAndToastRunnable(MakeNewKey key, String message)
+	DismissAndToastRunnable(MakeNewKey screen, String message)
 	{
-		this.key = key;
+		this.screen = screen;
 		this.message = message;
 	}
 
 	@Override
 	public void run()
 	{
-		if(key.prog != null)
-			key.prog.dismiss();
+		if(screen.prog != null)
+			screen.prog.dismiss();
 		
-		Toast.makeText(key, message,Toast.LENGTH_LONG).show();
+		Toast.makeText(screen, message,Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,16 +2,16 @@ package com.galmerel.android.cat;
 
 class DismissDialogRunnable implements Runnable
 {
-	final MakeNewKey key;
+	final MakeNewKey screen;
 	
-	DismissDialogRunnable(MakeNewKey key)
+	DismissDialogRunnable(MakeNewKey screen)
 	{
-		this.key = key;
+		this.screen = screen;
 	}
 	
 	@Override
 	public void run()
 	{
-		key.prog.dismiss();
+		screen.prog.dismiss();
 	}
 }

@@ -28,7 +28,7 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
   private boolean makeKeyView = false;
   
 
-  NetworkKeyExchanger worker_thr = null;
+  NetworkKeyExchanger worker = null;
   
   private EditText content;
   
@@ -46,9 +46,9 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
   @Override
   public void onExchangeDone()
   {
-    this.worker_thr = null;
+    this.worker = null;
   }
-  String save_msg;
+  String savedMessage;
   /**
    * Uses the display name when it is not empty, otherwise the numeric id. Then it finishes the
    * screen through onResult(true).
@@ -57,11 +57,12 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
   {
     if ((displayName != null) && (displayName.length() > 0))
     {
-      String displayFmt = getResources().getString(R.string.key_saved_msg_fmt);String str = String.format(displayFmt, new Object[] { displayName }).toString();this.save_msg = str;
+      String displayFmt = getResources().getString(R.string.key_saved_msg_fmt);
+      this.savedMessage = String.format(displayFmt, displayName);
     }
     else
     {
-      String displayFmt = String.format(getResources().getString(R.string.key_saved_msg_fmt_no_name), new Object[] { Long.valueOf(keyId) }).toString();this.save_msg = displayFmt;
+      this.savedMessage = String.format(getResources().getString(R.string.key_saved_msg_fmt_no_name), keyId);
     }
     
     runOnUiThread(new MakeNewKeyToastTask(this));
@@ -87,17 +88,15 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
     }
     if (this.prog != null)
     {
-      Activity activity = this;
-      Runnable runnable = new DismissDialogRunnable(this);
-      activity.runOnUiThread(runnable);
+      runOnUiThread(new DismissDialogRunnable(this));
     }
   }
   
   @Override
-  public void onResult(boolean b)
+  public void onResult(boolean success)
   {
     // True closes the screen. False posts a reset to the UI thread.
-    if (b) {
+    if (success) {
       finish();
     } else {
       runOnUiThread(new ResetKeyRunnable(this));
@@ -107,16 +106,16 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
 
   public void startWorker()
   {
-    if (this.worker_thr != null)
+    if (this.worker != null)
     {
-      Log.w("MakeNewKey", "worker_thr is not null!.");
+      Log.w("MakeNewKey", "worker is not null!.");
       return;
     }
     // A null code is passed when the worker starts from onCreate, before any user input.
-    this.worker_thr = new DownloadKeyWorker(this, null, this);
+    this.worker = new DownloadKeyWorker(this, null, this);
     
-    this.worker_thr.start();
-    String string = getString(R.string.loading);this.prog = ProgressDialog.show(this, "", string, false);
+    this.worker.start();
+    this.prog = ProgressDialog.show(this, "", getString(R.string.loading), false);
   }
   
   void onCancelled()
@@ -124,12 +123,12 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
     showDialog(1);
   }
 
-  void showWorkingDialog()
+  void showAuthCodeDialog()
   {
     showDialog(2);
   }
   
-  void showLoadingDialog()
+  void showHandshakeDialog()
   {
     showDialog(3);
   }
@@ -139,8 +138,7 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
   {
     if (this.button.getId() == v.getId())
     {
-      String trim = this.content.getEditableText().toString().trim();
-      String key = trim;
+      String key = this.content.getEditableText().toString().trim();
       if (key.length() == 0)
       {
         return;
@@ -156,14 +154,14 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
         Toast.makeText(this, R.string.only_num_valid, Toast.LENGTH_LONG).show();
         return;
       }
-      if (this.worker_thr != null)
+      if (this.worker != null)
       {
-        Log.w("MakeNewKey", "worker_thr is not null!.");
+        Log.w("MakeNewKey", "worker is not null!.");
         return;
       }
-      this.worker_thr = new DownloadKeyWorker(this, key, this);
+      this.worker = new DownloadKeyWorker(this, key, this);
       
-      this.worker_thr.start();
+      this.worker.start();
       this.prog = ProgressDialog.show(this, "", getString(R.string.loading), false);
     }
   }
@@ -189,8 +187,8 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
   }
   
   /**
-   * Ids 1 to 4 each build their own dialog. Ids 2 and 3 are shown by showWorkingDialog and
-   * showLoadingDialog.
+   * Ids 1 to 4 each build their own dialog. Ids 2 and 3 are shown by showAuthCodeDialog and
+   * showHandshakeDialog.
    */
   @Override
   protected Dialog onCreateDialog(int id)
@@ -204,7 +202,7 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
       Resources r = getResources();
       String tpl = r.getString(R.string.help_before_download_dlg_content_fmt);
       String url = r.getString(R.string.key_web_site);
-      String msg = String.format(tpl, new Object[] { url });
+      String msg = String.format(tpl, url);
       builder.setMessage(msg);
       builder.setCancelable(true);
       builder.setPositiveButton(android.R.string.ok, new MakeNewKeyConfirmListener(this));

@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 class MakeNewKeyCancelListener implements DialogInterface.OnCancelListener
 {
-    final MakeNewKey key;
+    final MakeNewKey screen;
 
-    MakeNewKeyCancelListener(MakeNewKey key)
+    MakeNewKeyCancelListener(MakeNewKey screen)
     {
-        this.key = key;
+        this.screen = screen;
     }
 
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        key.finish();
+        screen.finish();
     }
 }

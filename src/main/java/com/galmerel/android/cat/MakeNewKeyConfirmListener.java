@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 class MakeNewKeyConfirmListener implements DialogInterface.OnClickListener
 {
-    final MakeNewKey key;
+    final MakeNewKey screen;
 
-    MakeNewKeyConfirmListener(MakeNewKey key)
+    MakeNewKeyConfirmListener(MakeNewKey screen)
     {
-        this.key = key;
+        this.screen = screen;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        key.showDialog(1);
+        screen.showDialog(1);
     }
 }

@@ -7,19 +7,19 @@ import android.content.DialogInterface;
  */
 class MakeNewKeyItemListener implements DialogInterface.OnClickListener
 {
-    final MakeNewKey key;
+    final MakeNewKey screen;
 
-    MakeNewKeyItemListener(MakeNewKey key)
+    MakeNewKeyItemListener(MakeNewKey screen)
     {
-        this.key = key;
+        this.screen = screen;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
         if (which == 0)
-            key.showWorkingDialog();
+            screen.showAuthCodeDialog();
         else if (which == 1)
-            key.showLoadingDialog();
+            screen.showHandshakeDialog();
     }
 }

@@ -7,11 +7,11 @@ import java.util.TimerTask;
  */
 class MakeNewKeyTimerTask extends TimerTask
 {
-    final MakeNewKey key;
+    final MakeNewKey screen;
 
-    MakeNewKeyTimerTask(MakeNewKey key)
+    MakeNewKeyTimerTask(MakeNewKey screen)
     {
-        this.key = key;
+        this.screen = screen;
     }
 
     @Override

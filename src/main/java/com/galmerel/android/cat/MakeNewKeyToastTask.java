@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 class MakeNewKeyToastTask implements Runnable
 {
-    final MakeNewKey key;
+    final MakeNewKey screen;
 
-    MakeNewKeyToastTask(MakeNewKey key)
+    MakeNewKeyToastTask(MakeNewKey screen)
     {
-        this.key = key;
+        this.screen = screen;
     }
 
     @Override
     public void run()
     {
-        Toast.makeText(key, key.save_msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(screen, screen.savedMessage, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,16 +2,16 @@ package com.galmerel.android.cat;
 
 class ResetKeyRunnable implements Runnable {
 
-	final MakeNewKey key;
+	final MakeNewKey screen;
 	
-	ResetKeyRunnable(MakeNewKey key)
+	ResetKeyRunnable(MakeNewKey screen)
 	{
-		this.key = key;
+		this.screen = screen;
 	}
 	
 	@Override
 	public void run() {
-		key.onCancelled();
+		screen.onCancelled();
 	}
 
 }

@@ -99,7 +99,7 @@ public class KeyServerJobsTest {
 	@Test public void authCodeDialogDownloadsAndSavesAKey() throws Exception {
 		server.appCode = "refused"; // keeps the automatic download from storing a key
 		MakeNewKey mk = Robolectric.buildActivity(MakeNewKey.class).setup().get();
-		waitFor(() -> mk.worker_thr == null);
+		waitFor(() -> mk.worker == null);
 		server.appCode = "YOUR_APP_CODE";
 		AuthCodeDialog auth = enterAuthCode();
 		waitFor(mk::isFinishing);
@@ -115,7 +115,7 @@ public class KeyServerJobsTest {
 		String[] texts = ctx.getResources().getStringArray(R.array.display_msg_array);
 		server.signSecret = "changed";
 		MakeNewKey mk = Robolectric.buildActivity(MakeNewKey.class).setup().get();
-		waitFor(() -> mk.worker_thr == null);
+		waitFor(() -> mk.worker == null);
 		assertEquals(texts[2], ShadowToast.getTextOfLatestToast()); // error:invalid sign, and no generic error after it
 		server.stop();
 		enterAuthCode();
@@ -134,7 +134,7 @@ public class KeyServerJobsTest {
 			}).start();
 			int toasts = ShadowToast.shownToastCount();
 			MakeNewKey again = Robolectric.buildActivity(MakeNewKey.class).setup().get();
-			waitFor(() -> again.worker_thr == null);
+			waitFor(() -> again.worker == null);
 			assertEquals(toasts + 1, ShadowToast.shownToastCount()); // error:bad response, once
 			assertEquals(texts[1], ShadowToast.getTextOfLatestToast());
 		}

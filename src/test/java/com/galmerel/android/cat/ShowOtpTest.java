@@ -226,7 +226,7 @@ public class ShowOtpTest {
 
 	MakeNewKey makeNewKey() throws Exception {
 		MakeNewKey mk = Robolectric.buildActivity(MakeNewKey.class).setup().get();
-		waitFor(() -> mk.worker_thr == null); // the download fails: no server on this port
+		waitFor(() -> mk.worker == null); // the download fails: no server on this port
 		ShadowLooper.idleMainLooper();
 		AlertDialog help = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
 		help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
