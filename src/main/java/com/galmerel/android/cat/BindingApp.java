@@ -69,8 +69,8 @@ public class BindingApp extends Activity implements View.OnClickListener {
 					null,
 					Long.valueOf(OtpKey.currentTime(this)), null);
 		} catch (KeyLockedException ex) {
-		} catch (PasswordRequiredException ex) {
-		} catch (UnexpectedPasswordException e) {
+		} catch (ChallengeRequiredException ex) {
+		} catch (UnexpectedChallengeException e) {
 		}
 		return result;
 	}

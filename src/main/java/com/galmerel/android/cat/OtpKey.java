@@ -33,7 +33,7 @@ public class OtpKey
 	byte[] keyChecksum;
 	
 	long timestamp;
-	boolean passwordProtected;
+	boolean challengeRequired;
 	
 	static int defaultPeriod = 60;
 	static int defaultDigits = 6;
@@ -47,10 +47,10 @@ public class OtpKey
 	/**
 	 * Map of key id to passwords - this is the means of caching entered passwords
 	 */
-	static ConcurrentHashMap passwordCache = new ConcurrentHashMap();
+	static ConcurrentHashMap<Long, String> passwordCache = new ConcurrentHashMap<Long, String>();
 	
 	public OtpKey(Context context, long keyId, String label, byte[] keyBytes, long timestamp, 
-			byte[] keyChecksum, boolean passwordProtected, int period, String characterSet, int digitCount)
+			byte[] keyChecksum, boolean challengeRequired, int period, String characterSet, int digitCount)
 	{
 		this.keyId = keyId;
 		this.label = label;
@@ -63,7 +63,7 @@ public class OtpKey
 		if(keyChecksum != null) this.keyChecksum = keyChecksum.clone();
 		else this.keyChecksum = null;
 		
-		this.passwordProtected = passwordProtected;
+		this.challengeRequired = challengeRequired;
 		
 		// If period is not valid, read default value from resources
 		if(period <= 0) this.period = OtpKey.readDefaultSlice(context);
@@ -147,10 +147,10 @@ public class OtpKey
 	/**
 	 * Generates a one-time password for the time slice containing the given time
 	 * (or the current time if time is null).
-	 * @param remain if not empty, receives the seconds elapsed in the current slice
+	 * @param elapsed if not empty, receives the seconds elapsed in the current slice
 	 */
-	public String generateOtp(byte[] pwd, Long time, int[] remain)
-		throws UnexpectedPasswordException, PasswordRequiredException, KeyLockedException
+	public String generateOtp(byte[] challenge, Long time, int[] elapsed)
+		throws UnexpectedChallengeException, ChallengeRequiredException, KeyLockedException
 	{
 		byte[] key = this.getDecryptedKey();
 		String otp = null;
@@ -169,39 +169,39 @@ public class OtpKey
 			return otp;
 		}
 		
-		// Add the password into the concat string
-		if(isPasswordProtected())
+		// Add the challenge into the concat string
+		if(isChallengeRequired())
 		{
-			if(pwd == null)
-				throw new PasswordRequiredException();
+			if(challenge == null)
+				throw new ChallengeRequiredException();
 			else
-				md.update(pwd);
+				md.update(challenge);
 		}
-		else if(pwd != null)
-			throw new UnexpectedPasswordException();
+		else if(challenge != null)
+			throw new UnexpectedChallengeException();
 		
-		long time_ = 0;
+		long seconds = 0;
 		
 		// If time is specified, take it as time else use system time
 		if(time != null)
 		{
-			time_ = time.longValue();
+			seconds = time.longValue();
 		}
 		else
 		{
-			time_ = System.currentTimeMillis() / 1000;
+			seconds = System.currentTimeMillis() / 1000;
 		}
 		
 		int period = this.getPeriod();
 		
-		Long slice = new Long(time_ / period);
-		if(remain != null && remain.length >= 1)
+		long slice = seconds / period;
+		if(elapsed != null && elapsed.length >= 1)
 		{
 			// Remainder is the seconds elapsed in the current period
-			remain[0] = (int)(time_ % period);
+			elapsed[0] = (int)(seconds % period);
 		}
 		
-		md.update(slice.toString().getBytes());
+		md.update(Long.toString(slice).getBytes());
 		
 		// Add the key
 		md.update(key);
@@ -241,17 +241,17 @@ public class OtpKey
 	 * 
 	 * @return true if successful, false otherwise
 	 */
-	public boolean updateSettings(Context context, Boolean passwordProtected, Integer digits, 
+	public boolean updateSettings(Context context, Boolean challengeRequired, Integer digits, 
 			Integer time, String chars)
 	{
 		boolean status = false;
 		KeyStore keyStore = new KeyStore(context);
 
-		status = keyStore.updateKeySettings(this.getKeyId(), passwordProtected, digits, time, chars);
+		status = keyStore.updateKeySettings(this.getKeyId(), challengeRequired, digits, time, chars);
 	
 		if(status)
 		{
-			if(passwordProtected != null) this.passwordProtected = passwordProtected.booleanValue();
+			if(challengeRequired != null) this.challengeRequired = challengeRequired.booleanValue();
 			if(digits != null) this.digitCount = digits.intValue();
 			if(time != null) this.period = time;
 			if(chars != null) this.charset = chars;
@@ -293,7 +293,7 @@ public class OtpKey
 			if (decryptedKey != null) { success = true; break; }
 			if (useCache) {
 				long keyId = this.getKeyId();
-				String pwd = (String) passwordCache.get(keyId);
+				String pwd = passwordCache.get(keyId);
 				if (pwd != null && unlockWithPassword(context, pwd)) {
 					Log.w("OTPKey", "using cached password to decrypt key id="
 							+ keyId + ".");
@@ -346,7 +346,7 @@ public class OtpKey
 
 				if (decrypted != null
 						&& Arrays.equals(md5(decrypted), keyChecksum)) {
-					decryptedKey = (byte[]) decrypted.clone(); // don't
+					decryptedKey = decrypted.clone(); // don't
 																// re-decrypt
 					success = true;
 					// Always cache the identified password to that the correct password
@@ -401,9 +401,9 @@ public class OtpKey
 		{
 			// Copy only when the stored reference differs from the new one
 			if(encryptedKey != encryption)
-				this.encryptedKey = (byte[])encryption.clone();
+				this.encryptedKey = encryption.clone();
 			if(keyChecksum != checksum)
-				this.keyChecksum = (checksum != null) ? (byte[]) checksum.clone() : null;
+				this.keyChecksum = (checksum != null) ? checksum.clone() : null;
 			this.decryptedKey = decryptedKey;
 		}
 		
@@ -430,7 +430,7 @@ public class OtpKey
 	 */
 	public String getDisplayName(Context context)
 	{
-		String displayName = "<unamed>";;
+		String displayName = "<unamed>";
 		
 		if(label != null && label.length() > 0) displayName = label;
 		else if(context != null)
@@ -444,11 +444,11 @@ public class OtpKey
 	}
 	
 	/**
-	 * Returns true if a password is used to generate a one-time password.
+	 * Returns true if a challenge is used to generate a one-time password.
 	 */
-	public boolean isPasswordProtected()
+	public boolean isChallengeRequired()
 	{
-		return passwordProtected;
+		return challengeRequired;
 	}
 	
 	/**
@@ -503,7 +503,7 @@ public class OtpKey
 	 */
 	public byte[] getDecryptedKey() throws KeyLockedException
 	{
-		if(!hasChecksum()) return (byte[]) encryptedKey.clone();
+		if(!hasChecksum()) return encryptedKey.clone();
 		else if(this.decryptedKey == null) throw new KeyLockedException();
 		else return this.decryptedKey;
 	}

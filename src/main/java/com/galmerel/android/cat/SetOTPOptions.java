@@ -93,7 +93,7 @@ public class SetOTPOptions extends Activity implements View.OnClickListener {
 			finish();
 			return;
 		}
-		checkBox.setChecked(key.isPasswordProtected());
+		checkBox.setChecked(key.isChallengeRequired());
 		selectLength(key.getDigitCount());
 		selectSlice(key.getPeriod());
 		selectChars(key.getCharset());

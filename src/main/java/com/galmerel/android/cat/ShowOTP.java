@@ -79,9 +79,9 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 	 * Returns null when there is no key, when the key is still locked, or when generation fails.
 	 * In the locked case the password prompt is started here and the result arrives in
 	 * onUnlockResult. outSlice[0] receives the slice value from generateOtp.
-	 * PasswordRequiredException is left to the caller.
+	 * ChallengeRequiredException is left to the caller.
 	 */
-	String makeOtp(OtpKey key, byte[] challengeCode, int[] outSlice) throws PasswordRequiredException {
+	String makeOtp(OtpKey key, byte[] challengeCode, int[] outSlice) throws ChallengeRequiredException {
 		if (key == null) return null;
 		if (!key.tryAutoUnlock(this, true)) {
 			// prompt for password
@@ -93,7 +93,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 		// make otp
 		try {
 			return key.generateOtp(challengeCode, OtpKey.currentTime(this), outSlice);
-		} catch (UnexpectedPasswordException e) {
+		} catch (UnexpectedChallengeException e) {
 			Log.e("ShowOTP", "cannot make otp due to programming error.", e);
 		} catch (KeyLockedException e) {
 			Log.e("ShowOTP", "get NeedDecrypt exception even the key has been decrypted?");
@@ -168,7 +168,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 				showStatus(R.string.otp_na);
 				setRefreshEnabled(false);
 			}
-		} catch (PasswordRequiredException e) {
+		} catch (ChallengeRequiredException e) {
 			// A challenge was already supplied, so only a log entry is written. Prompting again
 			// could loop.
 			if (challengeCode != null) {
@@ -215,7 +215,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 
 		// Without an OTP, auto refresh stays disabled.
 		if (otp != null) {
-			// A password-protected key has an OTP but cannot be regenerated unattended, so every
+			// A key that needs a challenge has an OTP but cannot be regenerated unattended, so every
 			// form of refresh is turned off.
 			if (!isOtpAvailable()) {
 				setRefreshEnabled(false);
@@ -284,14 +284,14 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * An OTP can be made unattended only for a loaded key without a password.
+	 * An OTP can be made unattended only for a loaded key without a challenge.
 	 */
 	synchronized boolean isOtpAvailable() {
-		return (currentKey != null && !currentKey.isPasswordProtected());
+		return (currentKey != null && !currentKey.isChallengeRequired());
 	}
 
 	boolean refreshIfAvailable() {
-		if (currentKey != null && !currentKey.isPasswordProtected()) {
+		if (currentKey != null && !currentKey.isChallengeRequired()) {
 			showOtp(currentKey, null);
 			return true;
 		} else

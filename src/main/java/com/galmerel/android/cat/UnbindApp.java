@@ -27,7 +27,7 @@ public class UnbindApp extends Activity implements View.OnClickListener {
 	Handler messageHandler = new UnbindHandler(this);
 
 	/** The current key's OTP, sent with the unbind request. */
-	String fetchKeyData() throws KeyLockedException, PasswordRequiredException, UnexpectedPasswordException {
+	String fetchKeyData() throws KeyLockedException, ChallengeRequiredException, UnexpectedChallengeException {
 		return key.generateOtp(null, Long.valueOf(OtpKey.currentTime(this)), null);
 	}
 

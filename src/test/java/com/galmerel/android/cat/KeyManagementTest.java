@@ -302,7 +302,7 @@ public class KeyManagementTest {
 		assertEquals(ctx.getString(R.string.otp_options_saved_msg), ShadowToast.getTextOfLatestToast());
 		assertTrue(o.isFinishing());
 		OtpKey k = store.getKeyById(id);
-		assertFalse(k.isPasswordProtected());
+		assertFalse(k.isChallengeRequired());
 		assertEquals(KeyStoreTest.expectedOtp(bytes, 100000, 120, 4, LETTERS), k.generateOtp(null, 100000L, null));
 	}
 

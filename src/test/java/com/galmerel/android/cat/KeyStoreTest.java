@@ -82,7 +82,7 @@ public class KeyStoreTest {
 			key = store.getKeyById(a);
 			assertEquals(8, key.getDigitCount());
 			assertEquals(60, key.getPeriod());
-			assertEquals(true, key.isPasswordProtected());
+			assertEquals(true, key.isChallengeRequired());
 			assertEquals(true, key.hasChecksum());
 			store.updateKeyData(a, new byte[] { 9 }, null);
 			assertEquals(false, store.getKeyById(a).hasChecksum());

@@ -311,8 +311,8 @@ public class ShowOtpTest {
 
 		OtpKey plain = new OtpKey(ctx, 2, "p", KEY, 0, null, false, 60, DIG, 6);
 		OtpKey challenged = new OtpKey(ctx, 3, "c", KEY, 0, null, true, 60, DIG, 6);
-		assertThrows(UnexpectedPasswordException.class, () -> plain.generateOtp(new byte[] { 1 }, 100L, null));
-		assertThrows(PasswordRequiredException.class, () -> challenged.generateOtp(null, 100L, null));
+		assertThrows(UnexpectedChallengeException.class, () -> plain.generateOtp(new byte[] { 1 }, 100L, null));
+		assertThrows(ChallengeRequiredException.class, () -> challenged.generateOtp(null, 100L, null));
 		assertEquals(rule(KEY, new byte[] { 1 }, 100, 60, 6, DIG), challenged.generateOtp(new byte[] { 1 }, 100L, null));
 	}
 }
