@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AccountList extends ListActivity {
 	ArrayList passports = new ArrayList();
-	String passport;
+	String serial;
 	public static int pageIndex = 0;
 	public static boolean loading = false;
 	TokenListAdapter adapter;
@@ -60,7 +60,7 @@ public class AccountList extends ListActivity {
 				finish();
 				return;
 			}
-			this.passport = key.getDisplayName(this);
+			this.serial = key.getDisplayName(this);
 			// The dialog is assigned before the thread starts, so a result arriving early still
 			// finds a dialog for dismissProgress to close.
 			Thread thread = new Thread(this.fetchTask);
@@ -70,8 +70,8 @@ public class AccountList extends ListActivity {
 	}
 	
 	ProgressDialog progressDialog = null;
-	Runnable fetchTask = new AccountFetchTask2(this);
-    Runnable parseTask = new AccountFetchTask2(this);
+	Runnable fetchTask = new AccountFetchTask(this);
+    Runnable parseTask = new AccountFetchTask(this);
 	Handler handler = new AccountListHandler(this);
 
 	/**
@@ -86,10 +86,6 @@ public class AccountList extends ListActivity {
 		try
 		{
 			JSONArray jsonArray = new JSONArray((String) result.get("ok"));
-            if(jsonArray.length()==0);
-            { 
-            	
-            }
 			for(int i=0 ; i< jsonArray.length() ;i++)
 			{
 				String portName =jsonArray.getString(i);
@@ -100,7 +96,7 @@ public class AccountList extends ListActivity {
 		{
 			try {
 				Toast.makeText(this,
-						EditDistance.lookupMessage(this, ((String)result.getString("failed"))),
+						EditDistance.lookupMessage(this, result.getString("failed")),
 						Toast.LENGTH_SHORT).show();
 			}
 			catch (JSONException ignored) {
@@ -139,10 +135,9 @@ public class AccountList extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 		// The selected name is passed to the details screen under the "passport" extra.
 		String passport = (String) passports.get(position);
-    	String code = passport;
     	Intent intent = new Intent(this,
     			UnbindApp.class);
-    	intent.putExtra("passport",code);
+    	intent.putExtra("passport",passport);
     	startActivity(intent);
 	}
 	@Override

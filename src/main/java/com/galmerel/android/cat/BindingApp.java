@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class BindingApp extends Activity implements View.OnClickListener {
 	String passport;
-	String code;
+	String smsCode;
 	EditText passportInput;
 	EditText codeInput;
 	Button bindButton;
@@ -39,13 +39,13 @@ public class BindingApp extends Activity implements View.OnClickListener {
 	View loadingLayout;
 	TextView bindingsText;
 	TextView hintText;
-	OtpKey account;
+	OtpKey key;
 	String deviceId;
 	String token;
 	ProgressDialog prog = null;
 	Thread passportThread = null;
 	Thread verifyThread = null;
-	Thread bindAndPollThread = null;
+	Thread pollThread = null;
 	Thread queryThread = null;
 	Runnable passportTask = new ServerInfoTask(this);
 	Runnable verifyTask = new TokenRequestTask(this);
@@ -62,10 +62,10 @@ public class BindingApp extends Activity implements View.OnClickListener {
 	 * Returns null when the key is locked or a password is needed. Those exceptions are swallowed
 	 * here.
 	 */
-	String fetchToken() {
+	String fetchOtp() {
 		String result = null;
 		try {
-			result = this.account.generateOtp(
+			result = this.key.generateOtp(
 					null,
 					Long.valueOf(OtpKey.currentTime(this)), null);
 		} catch (KeyLockedException ex) {
@@ -144,9 +144,9 @@ public class BindingApp extends Activity implements View.OnClickListener {
 			this.resultLayout.setVisibility(View.VISIBLE);
 			String successMsg = String.format(getString(R.string.bind_success_fmt), this.deviceId);
 			Toast.makeText(this, successMsg, Toast.LENGTH_LONG).show();
-			if (bindAndPollThread == null) {
-				bindAndPollThread = new Thread(this.pollTask);
-				bindAndPollThread.start();
+			if (pollThread == null) {
+				pollThread = new Thread(this.pollTask);
+				pollThread.start();
 			}
 		} catch (JSONException ex) {
 			try {
@@ -173,7 +173,7 @@ public class BindingApp extends Activity implements View.OnClickListener {
 	 * On success, the bindings list is refreshed and the hint is hidden. The polling thread field
 	 * is cleared in every case.
 	 */
-	void onUnbindResult(JSONObject result) {
+	void onBindListResult(JSONObject result) {
 		Log.d("BindApp", result.toString());
 		try {
 			result.getString("ok");
@@ -194,8 +194,8 @@ public class BindingApp extends Activity implements View.OnClickListener {
 			} catch (JSONException ignored) {
 			}
 		} finally {
-			if (this.bindAndPollThread != null) {
-				this.bindAndPollThread = null;
+			if (this.pollThread != null) {
+				this.pollThread = null;
 			}
 			dismissProgress();
 		}
@@ -224,8 +224,8 @@ public class BindingApp extends Activity implements View.OnClickListener {
 				this.passportThread.start();
 			}
 		} else if (v.getId() == verifyButton.getId()) {
-			this.code = codeInput.getText().toString().trim();
-			if (!"".equals(this.code)) {
+			this.smsCode = codeInput.getText().toString().trim();
+			if (!"".equals(this.smsCode)) {
 				if(this.verifyThread == null)
 				{
 					this.verifyThread = new Thread(this.verifyTask);
@@ -271,12 +271,12 @@ public class BindingApp extends Activity implements View.OnClickListener {
 		SharedPreferences pref = getSharedPreferences("key_pref",
 				Activity.MODE_PRIVATE);
 		KeyStore keystore = new KeyStore(this);
-		this.account = keystore.getCurrentOrLatestKey(pref);
-		if (this.account == null) {
+		this.key = keystore.getCurrentOrLatestKey(pref);
+		if (this.key == null) {
 			// without a key there is nothing to bind, so the screen closes
 			finish();
 			return;
 		}
-		this.deviceId = this.account.getDisplayName(this);
+		this.deviceId = this.key.getDisplayName(this);
 	}
 }

@@ -35,7 +35,7 @@ class BindingHandler extends Handler {
 		case 3:
 			{
 				final JSONObject obj = (JSONObject)msg.obj;
-				app.onUnbindResult(obj);
+				app.onBindListResult(obj);
 			}
 			break;
 

@@ -16,7 +16,7 @@ class FetchAccountInfoTask implements Runnable
     {
         try
         {
-            JSONObject result = ServerApi.requestSmsCode(app, app.keyName);
+            JSONObject result = ServerApi.requestSmsCode(app, app.passport);
             app.messageHandler.obtainMessage(1, result).sendToTarget();
         }
         catch (Exception e)

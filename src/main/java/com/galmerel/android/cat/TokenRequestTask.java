@@ -12,8 +12,8 @@ class TokenRequestTask implements Runnable {
     @Override
     public void run() {
         try {
-        	String token = app.fetchToken();
-        	final JSONObject ret = ServerApi.requestBind(app,app.passport,app.deviceId, token,app.code,app.token);
+        	String otp = app.fetchOtp();
+        	final JSONObject ret = ServerApi.requestBind(app,app.passport,app.deviceId, otp,app.smsCode,app.token);
             app.handler.obtainMessage(2, ret).sendToTarget();
         } catch (Exception e) {
             app.handler.obtainMessage(0).sendToTarget();

@@ -18,16 +18,16 @@ import org.json.JSONObject;
  * sends an SMS code, which the user enters before Unbind.
  */
 public class UnbindApp extends Activity implements View.OnClickListener {
-	String keyName;
-	String keyLabel;
-	String snCode;
+	String passport;
+	String serial;
+	String smsCode;
 	OtpKey key;
 	EditText codeInput;
 	ProgressDialog prog = null;
 	Handler messageHandler = new UnbindHandler(this);
 
 	/** The current key's OTP, sent with the unbind request. */
-	String fetchKeyData() throws KeyLockedException, ChallengeRequiredException, UnexpectedChallengeException {
+	String fetchOtp() throws KeyLockedException, ChallengeRequiredException, UnexpectedChallengeException {
 		return key.generateOtp(null, Long.valueOf(OtpKey.currentTime(this)), null);
 	}
 
@@ -62,8 +62,8 @@ public class UnbindApp extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		snCode = codeInput.getText().toString().trim();
-		if (snCode.length() == 0)
+		smsCode = codeInput.getText().toString().trim();
+		if (smsCode.length() == 0)
 			return;
 		prog = ProgressDialog.show(this, "", getString(R.string.loading), false);
 		new Thread(new UnbindTask(this)).start();
@@ -73,13 +73,13 @@ public class UnbindApp extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.unbind);
-		keyName = getIntent().getStringExtra("passport");
-		((TextView) findViewById(R.id.passport_text)).setText(keyName);
+		passport = getIntent().getStringExtra("passport");
+		((TextView) findViewById(R.id.passport_text)).setText(passport);
 		codeInput = (EditText) findViewById(R.id.sms_code_input);
 		findViewById(R.id.unbind_btn).setOnClickListener(this);
 
 		key = new KeyStore(this).getCurrentOrLatestKey(getSharedPreferences("key_pref", MODE_PRIVATE));
-		keyLabel = key.getDisplayName(this);
+		serial = key.getDisplayName(this);
 		prog = ProgressDialog.show(this, "", getString(R.string.loading), false);
 		new Thread(new FetchAccountInfoTask(this)).start();
 	}

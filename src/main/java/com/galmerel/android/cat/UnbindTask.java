@@ -16,8 +16,8 @@ class UnbindTask implements Runnable
     {
         try
         {
-            String key = app.fetchKeyData();
-            JSONObject result = ServerApi.requestUnbind(app, app.keyName, app.keyLabel, key, app.snCode);
+            String otp = app.fetchOtp();
+            JSONObject result = ServerApi.requestUnbind(app, app.passport, app.serial, otp, app.smsCode);
             app.messageHandler.obtainMessage(2, result).sendToTarget();
         }
         catch (Exception e)

@@ -2,10 +2,10 @@ package com.galmerel.android.cat;
 
 import org.json.JSONObject;
 
-class AccountFetchTask2 implements Runnable {
+class AccountFetchTask implements Runnable {
 
 	final AccountList list;
-	AccountFetchTask2(AccountList list) {
+	AccountFetchTask(AccountList list) {
 		this.list = list;
 	}
 	
@@ -14,7 +14,7 @@ class AccountFetchTask2 implements Runnable {
 	{
 		try
 		{
-			JSONObject jsonResults = ServerApi.querySerialNumber(list, list.passport);
+			JSONObject jsonResults = ServerApi.querySerialNumber(list, list.serial);
 			
 			list.handler.obtainMessage(2,
 					jsonResults).sendToTarget();
