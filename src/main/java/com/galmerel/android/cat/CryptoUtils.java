@@ -128,7 +128,7 @@ class CryptoUtils {
     public static String toHex(final byte[] bytes, int offset, final int length) {
         StringBuffer sb = new StringBuffer(bytes.length * 2);
         while(offset < length) {
-            final String toAdd = Integer.toHexString(new Integer(0xFF & bytes[offset]));
+            final String toAdd = Integer.toHexString(0xFF & bytes[offset]);
             if (toAdd.length() < 2) sb.append("0");
             sb.append(toAdd);
             offset++;
@@ -179,7 +179,7 @@ class CryptoUtils {
      * Run a one-shot block cipher.
      * 
      * @param cipher the block cipher to be used
-     * @param forEncrytpion {@code true} encrypt the text, {@code false} decrypt
+     * @param forEncryption {@code true} encrypt the text, {@code false} decrypt
      *            the text
      * @param key the key to be used in the cipher
      * @param inBuf the input data
@@ -188,8 +188,8 @@ class CryptoUtils {
      * @throws IllegalArgumentException
      */
     private static byte[] processBlockCipher(BlockCipher cipher,
-            boolean forEncrytpion, KeyParameter key, byte[] inBuf) {
-        cipher.init(forEncrytpion, key);
+            boolean forEncryption, KeyParameter key, byte[] inBuf) {
+        cipher.init(forEncryption, key);
         final int blockSize = cipher.getBlockSize();
         byte[] outBuf = null;
 

@@ -83,7 +83,7 @@ public class FixTime extends Activity implements TextWatcher, View.OnClickListen
 					final long d1 = serverDate.getTime();
 					final long d2 = System.currentTimeMillis();
 					final long diff1 = d1 - d2;
-					timeOffset = new Integer((int) (diff1 / 1000));
+					timeOffset = (int) (diff1 / 1000);
 				} else {
 					Log.w("FixTime", "cannot parse date string: " + dateValue);
 				}

@@ -30,7 +30,7 @@ class KeyDismissListener implements DialogInterface.OnDismissListener {
 				success = true;			
 				callback.onUnlockResult(key, true);
 			} else {
-				callback.onUnlocked(key, dialog);
+				callback.onWrongPassword(key, dialog);
 				return;
 			}
 		} while (false);

@@ -4,7 +4,7 @@ public interface KeyUnlockCallback {
 	/**
 	 * Called when the entered password did not unlock the key.
 	 */
-	public void onUnlocked(OtpKey key, PasswordDialog dialog);
+	public void onWrongPassword(OtpKey key, PasswordDialog dialog);
 
 	/**
 	 * Called with true when the entered password has unlocked the key,

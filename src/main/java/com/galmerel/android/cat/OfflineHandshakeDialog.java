@@ -66,14 +66,14 @@ public class OfflineHandshakeDialog extends SaveKeyDialog implements TextWatcher
         try
         {
             byte [] p2 = publicKey.getY().toString().getBytes("utf-8");
-            MessageDigest sha1 = MessageDigest.getInstance("MD5");
-            MessageDigest sha2 = MessageDigest.getInstance("MD5");
-            sha1.update(agreed);
-            sha1.update(p1.getBytes("utf-8"));
-            byte [] k1 = sha1.digest();
-            sha2.update(agreed);
-            sha2.update(p2);
-            byte [] k2 = sha2.digest();
+            MessageDigest firstDigest = MessageDigest.getInstance("MD5");
+            MessageDigest secondDigest = MessageDigest.getInstance("MD5");
+            firstDigest.update(agreed);
+            firstDigest.update(p1.getBytes("utf-8"));
+            byte [] k1 = firstDigest.digest();
+            secondDigest.update(agreed);
+            secondDigest.update(p2);
+            byte [] k2 = secondDigest.digest();
             // k1 length should equal k2
             ka = new byte[k1.length + k2.length];
             for (int i = 0; i < k1.length; ++i)
@@ -140,10 +140,10 @@ public class OfflineHandshakeDialog extends SaveKeyDialog implements TextWatcher
     
     void submitHandshake()
     {
-        String otherPartHex = firstInput.getEditableText().toString().trim();
-        otherPartHex += secondInput.getEditableText().toString().trim();
+        String otherPartDigits = firstInput.getEditableText().toString().trim();
+        otherPartDigits += secondInput.getEditableText().toString().trim();
         
-        BigInteger otherPartY = new BigInteger(otherPartHex);
+        BigInteger otherPartY = new BigInteger(otherPartDigits);
         DHParameters params = getDhParameters();
         
         BigInteger pMinusOne = params.getP().subtract(BigInteger.ONE);
@@ -169,7 +169,7 @@ public class OfflineHandshakeDialog extends SaveKeyDialog implements TextWatcher
         }
         byte [] agreedBin = agreed.toByteArray();
         
-        byte [] ka = deriveKey(agreedBin, otherPartHex);
+        byte [] ka = deriveKey(agreedBin, otherPartDigits);
         
         KeyStore keyStore = new KeyStore(getContext());
         long id = keyStore.insertKey(null, ka);

@@ -16,7 +16,7 @@ import com.shangyoo.dynamicsecret.android.cat.R;
  * fields hold the same text.
  */
 public class SetKeyPassword extends Activity implements TextWatcher, View.OnClickListener {
-	EditText saveKeyPassword;
+	EditText passwordField;
 	EditText confirmPasswordField;
 	View okButton;
 	OtpKey key;
@@ -27,9 +27,9 @@ public class SetKeyPassword extends Activity implements TextWatcher, View.OnClic
 	 * and the activity stays open.
 	 */
 	final void savePassword() {
-		String newPassword = saveKeyPassword.getEditableText().toString();
+		String newPassword = passwordField.getEditableText().toString();
 		try {
-			// setPassword returns false on failure. The toast is chosen from that result and from
+			// changePassword returns false on failure. The toast is chosen from that result and from
 			// whether the new password is empty.
 			boolean ok = key.changePassword(this, newPassword);
 			Toast.makeText(
@@ -54,8 +54,8 @@ public class SetKeyPassword extends Activity implements TextWatcher, View.OnClic
 		// If either field is missing, the button stays enabled. Two empty fields count as equal,
 		// which allows clearing the password.
 		boolean okButtonClickable = true;
-		if (saveKeyPassword != null && confirmPasswordField != null
-			&& !saveKeyPassword.getEditableText().toString().equals(confirmPasswordField.getEditableText().toString()))
+		if (passwordField != null && confirmPasswordField != null
+			&& !passwordField.getEditableText().toString().equals(confirmPasswordField.getEditableText().toString()))
 			okButtonClickable = false;
 		if (okButton != null) {
 			okButton.setClickable(okButtonClickable);
@@ -93,9 +93,9 @@ public class SetKeyPassword extends Activity implements TextWatcher, View.OnClic
 		else
 			Log.e("SetKeyPassword", "cannot find Cancel button.");
 
-		saveKeyPassword = (EditText) findViewById(R.id.key_password);
-		if (saveKeyPassword != null)
-			saveKeyPassword.addTextChangedListener(this);
+		passwordField = (EditText) findViewById(R.id.key_password);
+		if (passwordField != null)
+			passwordField.addTextChangedListener(this);
 
 		confirmPasswordField = (EditText) findViewById(R.id.key_password2);
 		if (confirmPasswordField != null)

@@ -6,7 +6,6 @@ import com.shangyoo.dynamicsecret.android.cat.R;
 
 class SetKeyPasswordCallback implements KeyUnlockCallback
 {
-    private static final boolean assertionsDisabled = !SetKeyPassword.class.desiredAssertionStatus();
     final SetKeyPassword activity;
     
     SetKeyPasswordCallback(SetKeyPassword activity)
@@ -15,7 +14,7 @@ class SetKeyPasswordCallback implements KeyUnlockCallback
     }
     
     @Override
-    public void onUnlocked(OtpKey key, PasswordDialog dialog)
+    public void onWrongPassword(OtpKey key, PasswordDialog dialog)
     {
         Toast.makeText(activity, R.string.key_password_error, Toast.LENGTH_SHORT).show();
         dialog.show();
@@ -26,8 +25,7 @@ class SetKeyPasswordCallback implements KeyUnlockCallback
     {
         if (result)
         {
-            if (!assertionsDisabled && key != activity.key)
-                throw new AssertionError();
+            assert key == activity.key;
             activity.updateOkButton();
         }
     }

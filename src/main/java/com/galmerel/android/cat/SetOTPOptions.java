@@ -14,7 +14,7 @@ public class SetOTPOptions extends Activity implements View.OnClickListener {
 	Spinner lengthSpinner;
 	Spinner sliceSpinner;
 	Spinner charsSpinner;
-	CheckBox checkBox;
+	CheckBox challengeCheckBox;
 	OtpKey key;
 
 	/**
@@ -30,7 +30,7 @@ public class SetOTPOptions extends Activity implements View.OnClickListener {
 
 		boolean ok = key.updateSettings (
 			this, 
-			checkBox.isChecked(),
+			challengeCheckBox.isChecked(),
 			lengthItems[lengthSpinner.getSelectedItemPosition()],
 			sliceItems[sliceSpinner.getSelectedItemPosition()],
 			charsItems[charsSpinner.getSelectedItemPosition()]);
@@ -70,7 +70,7 @@ public class SetOTPOptions extends Activity implements View.OnClickListener {
 			this.finish();
 		} else if (v.getId() == android.R.id.button2) {
 			// Reset only fills in the defaults. Nothing is stored until OK is pressed.
-			checkBox.setChecked(OtpKey.isLegacy());
+			challengeCheckBox.setChecked(OtpKey.isLegacy());
 			selectLength(OtpKey.readDefaultDigits(this));
 			selectSlice(OtpKey.readDefaultSlice(this));
 			selectChars(OtpKey.readDefaultChars(this));
@@ -84,7 +84,7 @@ public class SetOTPOptions extends Activity implements View.OnClickListener {
 		lengthSpinner = (Spinner) findViewById(R.id.otp_len_spinner);
 		sliceSpinner = (Spinner) findViewById(R.id.otp_slice_spinner);
 		charsSpinner = (Spinner) findViewById(R.id.otp_chars_spinner);
-		checkBox = (CheckBox) findViewById(R.id.challenge_checkbox);
+		challengeCheckBox = (CheckBox) findViewById(R.id.challenge_checkbox);
 		findViewById(android.R.id.button1).setOnClickListener(this);
 		findViewById(android.R.id.button2).setOnClickListener(this);
 
@@ -93,7 +93,7 @@ public class SetOTPOptions extends Activity implements View.OnClickListener {
 			finish();
 			return;
 		}
-		checkBox.setChecked(key.isChallengeRequired());
+		challengeCheckBox.setChecked(key.isChallengeRequired());
 		selectLength(key.getDigitCount());
 		selectSlice(key.getPeriod());
 		selectChars(key.getCharset());

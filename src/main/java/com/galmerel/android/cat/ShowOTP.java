@@ -133,7 +133,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onUnlocked(OtpKey key, PasswordDialog dlg) {
+	public void onWrongPassword(OtpKey key, PasswordDialog dlg) {
 		Toast.makeText(this, R.string.key_password_error, Toast.LENGTH_SHORT).show();
 		dlg.show();
 	}
@@ -184,7 +184,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 		}
 
 		// show name of the key using
-		final String name = newKey != null ? "" + String.format(getResources().getString(R.string.using_key_sn_fmt),
+		final String name = newKey != null ? String.format(getResources().getString(R.string.using_key_sn_fmt),
 				newKey.getDisplayName(this)) : getResources().getString(R.string.using_key_info_na);
 
 		// update text of textview and checkboxes
