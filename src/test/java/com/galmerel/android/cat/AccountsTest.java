@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.KeyServer;
 
-/** Issue 6: binding accounts to the key, listing and unbinding them, the guide and welcome screens. */
+/** Binding accounts to the key, listing and unbinding them, the guide and welcome screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	Context ctx;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.KeyServer;
 
-/** Issue 3: keys downloaded from the key server, and the time correction. */
+/** Keys downloaded from the key server, and the time correction. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyServerJobsTest {
 	Context ctx;
