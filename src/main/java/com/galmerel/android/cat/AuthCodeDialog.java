@@ -56,9 +56,9 @@ public class AuthCodeDialog extends SaveKeyDialog implements
     }
 
     @Override
-    public void onKeyReceived(String filename, byte[] newkey) {
+    public void onKeyReceived(String serialNum, byte[] newKey) {
         final Context c = this.getContext();
-        this.rootView.post(new SaveKeyTask(this, c, filename, newkey));
+        this.rootView.post(new SaveKeyTask(this, c, serialNum, newKey));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class DownloadKeyWorker extends NetworkKeyExchanger {
 
     /** Verifies and saves the OTP key we get in the response. */
     @Override
-    protected boolean verifyResponse(String response, String filename) {
+    protected boolean verifyResponse(String response, String serialNum) {
         byte[] otpKey = CryptoUtils.hexToBytes(response);
         final byte[] nonce = this.getNonce();
         if (nonce != null) {
@@ -51,7 +51,7 @@ public class DownloadKeyWorker extends NetworkKeyExchanger {
                 return false;
             }
         }
-        deliverKey(filename, otpKey);
+        deliverKey(serialNum, otpKey);
         return true;
     }
 

@@ -20,5 +20,5 @@ interface KeyExchangeCallback
 	/**
 	 * Called when a key has been received from the network response.
 	 */
-	public void onKeyReceived(String keyId, byte[] keyDataBytes);
+	public void onKeyReceived(String serialNum, byte[] keyDataBytes);
 }

@@ -77,14 +77,14 @@ public class MakeNewKey extends Activity implements View.OnClickListener, Dialog
   }
   
   @Override
-  public void onKeyReceived(String keyId, byte[] keyBytes)
+  public void onKeyReceived(String serialNum, byte[] keyBytes)
   {
     KeyStore store = new KeyStore(this);
     // Returns -1 when the key was not stored. In that case no saved message is shown and the
     // screen stays open.
-    long dbId = store.insertKey(keyId, keyBytes);
+    long dbId = store.insertKey(serialNum, keyBytes);
     if (dbId != -1L) {
-      showSavedMessage(dbId, keyId);
+      showSavedMessage(dbId, serialNum);
     }
     if (this.prog != null)
     {

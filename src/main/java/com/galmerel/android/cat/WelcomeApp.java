@@ -69,8 +69,8 @@ public class WelcomeApp extends Activity implements View.OnClickListener, KeyExc
 	}
 
 	@Override
-	public void onKeyReceived(String keyId, byte[] keyDataBytes) {
-		if (new KeyStore(this).insertKey(keyId, keyDataBytes) != -1)
+	public void onKeyReceived(String serialNum, byte[] keyDataBytes) {
+		if (new KeyStore(this).insertKey(serialNum, keyDataBytes) != -1)
 			runOnUiThread(new WelcomeShowButtonsTask(this));
 	}
 

@@ -16,8 +16,8 @@ class WelcomeTimeFixTask implements Runnable
     {
         app.runOnUiThread(new TimeFixProgressShowTask(this));
         String timeApiUrl = app.getString(R.string.time_fix_url);
-        Integer i = app.fetchServerTime(timeApiUrl);
-        TimeFixPrefs.setTimeFix(app, i.intValue());
+        Integer offset = app.fetchServerTime(timeApiUrl);
+        TimeFixPrefs.setTimeFix(app, offset.intValue());
         app.runOnUiThread(new TimeFixSuccessTask(this));
     }
 }
