@@ -84,7 +84,7 @@ public class DeleteKeyDialog extends Dialog implements View.OnClickListener {
                 final String descripFmt = r.getString(R.string.key_deleted_info_fmt);
                 final Long keyId = this.keyinfo.getKeyId();
                 final CharSequence label = this.keyinfo.getLabel();
-                descrip = String.format(descripFmt, keyId, label).toString();
+                descrip = String.format(descripFmt, keyId, label);
                 Toast.makeText(this.getContext(), descrip, Toast.LENGTH_SHORT).show();
             } else {
                 final Resources r = this.getContext().getResources();

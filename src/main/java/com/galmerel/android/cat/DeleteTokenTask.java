@@ -22,10 +22,10 @@ class DeleteTokenTask implements Runnable
         long checkedId = -1;
         int checked = list.listView.getCheckedItemPosition();
         if (checked >= 0 && checked < list.adapter.getCount())
-            checkedId = ((OtpKey) list.adapter.getItem(checked)).getKeyId();
+            checkedId = list.adapter.getItem(checked).getKeyId();
         for (int i = 0; i < list.adapter.getCount(); i++)
         {
-            OtpKey key = (OtpKey) list.adapter.getItem(i);
+            OtpKey key = list.adapter.getItem(i);
             if (key.getKeyId() == keyId)
             {
                 list.adapter.remove(key);

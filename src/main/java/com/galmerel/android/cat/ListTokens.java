@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class ListTokens extends AppCompatActivity implements View.OnClickListener,
 		KeyStoreListener {
 	ListView listView;
-	ArrayAdapter adapter;
+	ArrayAdapter<OtpKey> adapter;
 	Button button;
 	private AdapterView.OnItemClickListener itemClickListener = new ListItemClickListener(
 			this);
@@ -37,10 +37,9 @@ public class ListTokens extends AppCompatActivity implements View.OnClickListene
 	 * and then closes the screen.
 	 */
 	final void onTokenItemClick(ListView list, View view, int position, long id) {
-		OtpKey key = (OtpKey) this.adapter.getItem(position);
+		OtpKey key = this.adapter.getItem(position);
 		long keyId = key.getKeyId();
-		String prefName = "key_pref";
-		SharedPreferences prefs = getSharedPreferences(prefName,
+		SharedPreferences prefs = getSharedPreferences("key_pref",
 				Activity.MODE_PRIVATE);
 		KeyStore.setCurrentKeyId(prefs, keyId);
 		this.finish();
@@ -55,7 +54,7 @@ public class ListTokens extends AppCompatActivity implements View.OnClickListene
 		int selectedPosition = -1;
 		int count = this.adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			OtpKey key = (OtpKey) this.adapter.getItem(i);
+			OtpKey key = this.adapter.getItem(i);
 			if (key.getKeyId() == keyId) {
 				selectedPosition = i;
 				break;
@@ -86,7 +85,7 @@ public class ListTokens extends AppCompatActivity implements View.OnClickListene
 		{
 			int curPos = this.listView.getSelectedItemPosition();
 			if (curPos >= 0) {
-				OtpKey currentKey = (OtpKey) this.adapter.getItem(curPos);
+				OtpKey currentKey = this.adapter.getItem(curPos);
 				selectedKeyId = currentKey.getKeyId();
 			}
 		}
@@ -126,7 +125,7 @@ public class ListTokens extends AppCompatActivity implements View.OnClickListene
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		if (item.getItemId() == R.id.details) {
-			OtpKey key = (OtpKey) this.adapter.getItem(info.position);
+			OtpKey key = this.adapter.getItem(info.position);
 			Intent intent = new Intent(this, ShowTokenDetails.class);
 			// The reader of this extra must use the same key string.
 			intent.putExtra("com.yoo_e.android.cat.key_id", key.getKeyId());
@@ -150,7 +149,7 @@ public class ListTokens extends AppCompatActivity implements View.OnClickListene
 
 		final ListView list = (ListView) findViewById(R.id.token_list_view);
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		this.adapter = new ArrayAdapter(this,	
+		this.adapter = new ArrayAdapter<OtpKey>(this,	
 				android.R.layout.simple_list_item_single_choice);
 		list.setAdapter(this.adapter);
 		list.setOnItemClickListener(this.itemClickListener);

@@ -83,12 +83,12 @@ public abstract class NetworkKeyExchanger extends Thread
         if(keyName != null && keyName.length() > 0)
         {
         	msgFormat = resources.getString(R.string.key_saved_msg_fmt_with_name);
-        	msgString = String.format(msgFormat, keyId, keyName).toString();
+        	msgString = String.format(msgFormat, keyId, keyName);
         }
         else
         {
         	msgFormat = resources.getString(R.string.key_saved_msg_fmt_no_name);
-        	msgString = String.format(msgFormat, keyId).toString();
+        	msgString = String.format(msgFormat, keyId);
         }
         
         // Create the toast

@@ -78,10 +78,10 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 	/**
 	 * Returns null when there is no key, when the key is still locked, or when generation fails.
 	 * In the locked case the password prompt is started here and the result arrives in
-	 * onUnlockResult. outSlice[0] receives the slice value from generateOtp.
+	 * onUnlockResult. outElapsed[0] receives the seconds elapsed in the period from generateOtp.
 	 * ChallengeRequiredException is left to the caller.
 	 */
-	String makeOtp(OtpKey key, byte[] challengeCode, int[] outSlice) throws ChallengeRequiredException {
+	String makeOtp(OtpKey key, byte[] challengeCode, int[] outElapsed) throws ChallengeRequiredException {
 		if (key == null) return null;
 		if (!key.tryAutoUnlock(this, true)) {
 			// prompt for password
@@ -92,7 +92,7 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 
 		// make otp
 		try {
-			return key.generateOtp(challengeCode, OtpKey.currentTime(this), outSlice);
+			return key.generateOtp(challengeCode, OtpKey.currentTime(this), outElapsed);
 		} catch (UnexpectedChallengeException e) {
 			Log.e("ShowOTP", "cannot make otp due to programming error.", e);
 		} catch (KeyLockedException e) {
@@ -156,11 +156,11 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 		if (newKey != null) this.currentKey = newKey; // if new key is non-null, save it.
 		newKey = this.currentKey; // then always use the saved key
 
-		int[] outSlice = new int[1];
+		int[] outElapsed = new int[1];
 
 		// make OTP
 		try {
-			otp = makeOtp(newKey, challengeCode, outSlice);
+			otp = makeOtp(newKey, challengeCode, outElapsed);
 			if (otp != null) {
 				// show otp now
 				setOtpText(otp);
@@ -191,27 +191,27 @@ public class ShowOTP extends AppCompatActivity implements View.OnClickListener, 
 		if (keyInfoText != null && name != null) keyInfoText.setText(name);
 
 		// update the progress bar
-		int slice = 0;
+		int remaining = 0;
 		if (ttlProgressBar != null) {
-			// Example: period 30 and outSlice[0] 12 give slice 18.
-			slice = newKey != null ? newKey.getPeriod() - outSlice[0] : 0;
+			// Example: period 30 and outElapsed[0] 12 give remaining 18.
+			remaining = newKey != null ? newKey.getPeriod() - outElapsed[0] : 0;
 			if (otp != null) {
 				// A fresh OTP starts the bar at the seconds already gone in its period. The refresh
 				// loop counts only while the bar is determinate.
 				ttlProgressBar.setIndeterminate(false); // each time we get a new OTP, we should clear the flag.
 				ttlProgressBar.setMax(newKey.getPeriod());
-				ttlProgressBar.setProgress(outSlice[0]);
+				ttlProgressBar.setProgress(outElapsed[0]);
 			} else {
 				// An indeterminate bar stops the refresh loop from counting, so no auto-refresh
 				// fires without an OTP.
 				ttlProgressBar.setIndeterminate(true);
-				ttlProgressBar.setProgress(slice);
+				ttlProgressBar.setProgress(remaining);
 				ttlProgressBar.setMax(newKey != null ? newKey.getPeriod() : OtpKey.readDefaultSlice(this));
 			}
 		}
 
 		// And update the text of the time display.
-		updateTimeDisplay(slice);
+		updateTimeDisplay(remaining);
 
 		// Without an OTP, auto refresh stays disabled.
 		if (otp != null) {
